@@ -1,0 +1,7 @@
+package com.evtavik.kkcontact;
+
+import android.app.Activity;
+
+public abstract class AbstractThirdPartyActivity extends Activity {
+
+}
