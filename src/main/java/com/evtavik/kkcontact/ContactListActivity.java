@@ -285,14 +285,14 @@ public class ContactListActivity extends Activity implements View.OnClickListene
 	       String[] projection = {  
 	                  Contacts._ID,  
 	                  Contacts.DISPLAY_NAME,  
-	                  Contacts.SORT_KEY,
+	                  Contacts.SORT_KEY_PRIMARY,
 	                  Contacts.HAS_PHONE_NUMBER,
 	                  Contacts.PHOTO_ID,
 	                  Contacts.LOOKUP_KEY};  
            // The localized collation keeps rows in the same order the alphabet bar and section
            // headers expect.
            asyncQueryHandler.startQuery(0, null, uri, projection, null, null,  
-	                  Contacts.SORT_KEY + " COLLATE LOCALIZED asc");  
+	                  Contacts.SORT_KEY_PRIMARY + " COLLATE LOCALIZED asc");  
 	}
 	
 	// 初始化
@@ -407,7 +407,7 @@ public class ContactListActivity extends Activity implements View.OnClickListene
 	          selections.append("("+Contacts.DISPLAY_NAME+" like ? )");
 	          selectionArgs.add(filterStr);
 	          
-	          selections.append(" or ("+Contacts.SORT_KEY+" like ? )");
+	          selections.append(" or ("+Contacts.SORT_KEY_PRIMARY+" like ? )");
 	          selectionArgs.add(supplitedFilterString);
 
 	          //filter nickname

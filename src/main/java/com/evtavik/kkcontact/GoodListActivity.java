@@ -188,7 +188,7 @@ public class GoodListActivity extends Activity {
 		.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			public void onRefresh(
 			PullToRefreshBase<ListView> refreshView) {
-				if (refreshView.isHeaderShown()) {
+				if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 					Toast.makeText(GoodListActivity.this, "下拉刷新", Toast.LENGTH_SHORT).show();
 				} else {
 					page++;

@@ -43,6 +43,10 @@ public class PushKKReceiver extends BroadcastReceiver {
 			if (payload != null) {
 				String data = new String(payload);
 				Log.i("GetuiSdkDemo", "Got Payload:" + data);				
+				// 交给界面显示(MainActivity 注册的 KKActivityBroadcaseReceiver)
+				Intent pushIntent = new Intent("KK_PUSH_RECEIVER_ACTION");
+				pushIntent.putExtra("payload", data);
+				context.sendBroadcast(pushIntent);
 			}
 			break;
 		case 10002:

@@ -1,0 +1,95 @@
+// Stand-in for what Android itself does around the app under Robolectric: it brings up the stand-in
+// servers and the phone's contacts provider, keeps a signed-in user where the app keeps it, and starts
+// the activity that the app asked for, as the system would.
+package com.evtavik.kkcontact.stub;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Host {
+
+	private Host() {
+	}
+
+	/** The stand-in API server and the contacts provider, as the phone would have them. */
+	public static void boot() throws Exception {
+		StubServer.start();
+		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsProviderStub.AUTHORITY);
+	}
+
+	/** Registers (or logs in) that phone at the server and stores the user as the app does after a sign-in. */
+	public static JSONObject storeUser(String phone, String password) throws Exception {
+		JSONObject answer = get("http://www.contacts-server.example/api/users/register?phone=" + enc(phone)
+				+ "&password=" + enc(password) + "&uuid=host");
+		if (answer.optInt("status") != 1) {
+			answer = get("http://www.contacts-server.example/api/users/login?phone=" + enc(phone)
+					+ "&password=" + enc(password) + "&uuid=host");
+		}
+		JSONObject user = answer.getJSONObject("user");
+		RuntimeEnvironment.getApplication().getSharedPreferences("kk_contact_private_data", Context.MODE_PRIVATE)
+				.edit().putString("login_app_user", user.toString()).commit();
+		return user;
+	}
+
+	/** Lets the main looper run (AsyncTask and network results arrive there) until the condition holds. */
+	public static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
+	}
+
+	/** Starts the activity that the app asked for last, as the system would; null when none was asked for. */
+	public static Activity startNext() throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null) {
+			return null;
+		}
+		ComponentName component = intent.getComponent();
+		Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Waits for the app to ask for an activity and starts it. */
+	public static Activity awaitNext(long millis) throws Exception {
+		final Intent[] next = new Intent[1];
+		idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null,
+				millis);
+		return next[0] == null ? null : startNext();
+	}
+
+	private static JSONObject get(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+			return new JSONObject(scanner.useDelimiter("\\A").next());
+		}
+	}
+
+	private static String enc(String value) throws Exception {
+		return URLEncoder.encode(value, "UTF-8");
+	}
+}

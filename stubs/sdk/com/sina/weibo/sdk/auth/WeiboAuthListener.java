@@ -1,0 +1,17 @@
+// Stand-in for the Weibo SDK's WeiboAuthListener (com.sina.weibo.sdk.auth): the outcome of a Weibo
+// authorization.
+package com.sina.weibo.sdk.auth;
+
+import android.os.Bundle;
+
+import com.sina.weibo.sdk.exception.WeiboException;
+
+public interface WeiboAuthListener {
+
+	/** values: access_token, uid, expires_in (seconds). */
+	void onComplete(Bundle values);
+
+	void onWeiboException(WeiboException e);
+
+	void onCancel();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the WeChat SDK's BaseReq (com.tencent.mm.sdk.modelbase): a request to or from WeChat.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+
+	/** The kind of request (1 is a sign-in request, SendAuth). */
+	public abstract int getType();
+}
