@@ -267,7 +267,7 @@ public class ContactListActivity extends Activity implements View.OnClickListene
 		// The query runs only when the shared changed-flag is set. It is cleared after a non-empty
 		// query result.
 		Log.i(this.getClass().getSimpleName(), "Constants.getContactListChanged:"+Constants.getContactListChanged());
-		if(Constants.getContactListChanged()){
+		if(Constants.getContactListChanged() && asyncQueryHandler != null){
 			kickOffContactListQuery();
 		}
 	}
