@@ -120,6 +120,20 @@ public class StubServer implements HttpHandler {
 		return "1".equals(callRunning("balance?phone=" + URLEncoder.encode(phone, "UTF-8") + "&amount=" + amount, null));
 	}
 
+	/** The client id (device_token) that update_clientid last sent for that install (uuid), or null. */
+	public static String clientId(String uuid) throws IOException {
+		String id = running != null ? running.clientIdOf(uuid)
+				: callRunning("client_id?uuid=" + URLEncoder.encode(uuid, "UTF-8"), null);
+		return id == null || id.length() == 0 ? null : id;
+	}
+
+	/** "longitude,latitude" as update_coordinates last set them for the user with that phone, or null. */
+	public static String coordinates(String phone) throws IOException {
+		String at = running != null ? running.coordinatesOf(phone)
+				: callRunning("coordinates?phone=" + URLEncoder.encode(phone, "UTF-8"), null);
+		return at == null || at.length() == 0 ? null : at;
+	}
+
 	/** Runs the server alone: java ... -Dstub.keystore=... -Dstub.password=... StubServer */
 	public static void main(String[] args) throws IOException {
 		start();
@@ -461,6 +475,12 @@ public class StubServer implements HttpHandler {
 			putVersion(q.getInt("code", 1), q.get("name"), q.body.length > 0 ? q.body : null);
 		} else if (call.equals("balance")) {
 			result = putBalance(q.get("phone"), q.getDouble("amount", 0)) ? "1" : "0";
+		} else if (call.equals("client_id")) {
+			String id = clientIdOf(q.get("uuid"));
+			result = id == null ? "" : id;
+		} else if (call.equals("coordinates")) {
+			String at = coordinatesOf(q.get("phone"));
+			result = at == null ? "" : at;
 		} else {
 			return notFound(call);
 		}
@@ -475,6 +495,16 @@ public class StubServer implements HttpHandler {
 		versionCode = code;
 		versionName = name;
 		apk = apkBytes != null ? apkBytes : makeApk(code, name);
+	}
+
+	synchronized String clientIdOf(String uuid) {
+		JSONObject record = clientIds.get(uuid);
+		return record == null ? null : record.optString("device_token");
+	}
+
+	synchronized String coordinatesOf(String phone) {
+		User u = userByPhone(phone(phone));
+		return u == null ? null : u.longitude + "," + u.latitude;
 	}
 
 	synchronized boolean putBalance(String phone, double amount) {

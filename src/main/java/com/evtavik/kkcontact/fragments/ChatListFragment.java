@@ -109,7 +109,8 @@ public class ChatListFragment extends DisplayCallFragment implements View.OnClic
 	private void msgLog(){
 		ArrayList<HashMap<String,String>> list = new ArrayList<HashMap<String,String>>();
 		
-		// Grouped by to_id to give one row per conversation. Datetimes are "yyyy-MM-dd HH:mm:ss"
+		// Grouped by to_id to give one row per conversation; with max(id) SQLite takes the other
+		// columns from its last message. Datetimes are "yyyy-MM-dd HH:mm:ss"
 		// strings, so sorting them as text is chronological.
 		Cursor logCursor = db.query(
 				"c_message",
@@ -119,7 +120,7 @@ public class ChatListFragment extends DisplayCallFragment implements View.OnClic
 						"is_send", 
 						"is_read", 
 						"body", 
-						"datetime"
+						"datetime", "max(id)"
 				}, 
 				"my_id=?", new String[]{
 						username
@@ -183,9 +184,9 @@ public class ChatListFragment extends DisplayCallFragment implements View.OnClic
 			
 			// Image messages are stored as URLs and shown as a placeholder. Notification links are
 			// replaced by their "title" query parameter.
-			if(msgBody.indexOf("chat.appsite.example/img") != -1){
+			if(msgBody.indexOf("chat.chatapp.example/img") != -1){
 				msgBody = "[图片]";
-			}else if(msgBody.indexOf("m.appsite.example/notification") != -1){
+			}else if(msgBody.indexOf("m.chatapp.example/notification") != -1){
 				String url = msgBody;
 				System.out.println(CRequest.UrlPage(url));
 				String strUrlRequest =url;

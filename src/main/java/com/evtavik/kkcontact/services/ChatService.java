@@ -157,7 +157,7 @@ public class ChatService extends Service {
                                             db.insert("c_message", null, values);
                                             accept(content, to_id);
 
-                                            if(content.indexOf("msgsrv.example/notification")!=-1){
+                                            if(content.indexOf("m.chatapp.example/notification")!=-1){
 
                                                 AppUserInfo appUserInfo = ((KKContactApplication)getApplication()).getLoginAppUserInfo();
                                                 RequestQueue requestQueue = Volley.newRequestQueue(ChatService.this);
@@ -195,9 +195,9 @@ public class ChatService extends Service {
                                                 Cursor cursor = db.query( "c_user", new String[]{"nickname","avatar","thumbnail"}, "my_id=? and to_id=?", new String[]{username,to_id}, null, null, "id asc" );
                                                 if(cursor.getCount()>0){
                                                     if(cursor.moveToFirst()){
-                                                        if(content.indexOf("chat.msgsrv.example/img")!=-1){
+                                                        if(content.indexOf("chat.chatapp.example/img")!=-1){
                                                            content =  "[图片]";
-                                                        }else if(content.indexOf("msgsrv.example/notification")!=-1){
+                                                        }else if(content.indexOf("m.chatapp.example/notification")!=-1){
                                                             Uri parseUri = Uri.parse(content);
                                                             content = parseUri.getQueryParameter("title");
                                                         }
