@@ -1,5 +1,6 @@
 package com.evtavik.kkcontact;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -136,7 +138,6 @@ public class AccountJobsTest {
 		location.setLongitude(116.5);
 		location.setLatitude(39.75);
 		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 
 		Robolectric.buildActivity(MainActivity.class).setup();
@@ -151,7 +152,8 @@ public class AccountJobsTest {
 		awaitAsyncTasks();
 		assertNull("same version: nothing shown", ShadowAlertDialog.getLatestAlertDialog());
 
-		StubServer.setVersion(2, "2.0");
+		byte[] served = "APK of 2.0".getBytes("UTF-8");
+		StubServer.setVersion(2, "2.0", served);
 		try {
 			Host.storeUser("13900030007", "pw7");
 			Robolectric.buildActivity(MainActivity.class).setup();
@@ -164,7 +166,7 @@ public class AccountJobsTest {
 					&& "新版本已下载完成，是否安装？".equals(String.valueOf(
 							shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000));
 			File apk = new File(app.getExternalFilesDir(null), "kkcontact_2.0.apk");
-			assertTrue(apk.length() > 0);
+			assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
 		} finally {
 			StubServer.setVersion(1, "1.0");
 		}
@@ -241,6 +243,7 @@ public class AccountJobsTest {
 
 	/** Waits until the AsyncTasks started so far have run and reported to the main looper. */
 	private static void awaitAsyncTasks() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
 		AtomicBoolean done = new AtomicBoolean();
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
 		Host.idleUntil(done::get, 5000);

@@ -7,11 +7,13 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -27,10 +29,13 @@ public final class Host {
 	private Host() {
 	}
 
-	/** The stand-in API server and the contacts provider, as the phone would have them. */
+	/** The stand-in API server, the contacts provider and a Wi-Fi network, as the phone would have them. */
 	public static void boot() throws Exception {
 		StubServer.start();
 		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsProviderStub.AUTHORITY);
+		// unlike Robolectric's default network, Android's names its type
+		ReflectionHelpers.setField(((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo(), "mTypeName", "WIFI");
 	}
 
 	/** Registers (or logs in) that phone at the server and stores the user as the app does after a sign-in. */
