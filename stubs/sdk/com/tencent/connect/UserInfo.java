@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.tencent.connect.auth.QQToken;
 import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.UiError;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -14,6 +15,9 @@ import org.json.JSONObject;
 
 public class UserInfo {
 
+	/** Set by a test: the next profile request fails with a UiError. */
+	public static boolean failNextUserInfo = false;
+
 	private QQToken mToken;
 
 	public UserInfo(Context context, QQToken token) {
@@ -21,6 +25,11 @@ public class UserInfo {
 	}
 
 	public void getUserInfo(IUiListener listener) {
+		if (failNextUserInfo) {
+			failNextUserInfo = false;
+			listener.onError(new UiError(-1, "getUserInfo failed", "QQ could not read the profile"));
+			return;
+		}
 		String account = mToken.getOpenId().substring("qq-".length());
 		Map<String, Object> values = new LinkedHashMap<String, Object>();
 		values.put("ret", 0);

@@ -1,6 +1,7 @@
 // Stand-in for the QQ SDK's Tencent (com.tencent.tauth) and the QQ sign-in page: login answers as
 // after the user agrees, with the openid "qq-<account>" and token "qqtoken-<account>" of the account
-// signed in here, and keeps that session until logout.
+// signed in here, and keeps that session until logout. As in the SDK, createInstance hands out one
+// instance, so every caller sees the same session.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -26,10 +27,15 @@ public class Tencent {
 	/** How long a token QQ hands out lasts, in seconds (90 days). */
 	private static final int EXPIRES_IN = 7776000;
 
+	private static Tencent sInstance;
+
 	private QQToken mToken = new QQToken();
 
-	public static Tencent createInstance(String appId, Context context) {
-		return new Tencent();
+	public static synchronized Tencent createInstance(String appId, Context context) {
+		if (sInstance == null) {
+			sInstance = new Tencent();
+		}
+		return sInstance;
 	}
 
 	public void login(Activity activity, String scope, IUiListener listener) {

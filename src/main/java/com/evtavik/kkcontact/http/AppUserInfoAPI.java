@@ -121,13 +121,15 @@ public class AppUserInfoAPI {
 	}
 
 	/**
-	 * 保存注册成功的用户(带access_token_json); 还没有绑定手机号时去绑定, 否则进入主界面.
+	 * 保存注册成功的用户(带access_token_json, 另外单独保留一份); 还没有绑定手机号时去绑定, 否则进入主界面.
 	 */
 	public void handleRegisterSuccess(JSONObject userJson, String accessTokenJson) throws JSONException {
 		userJson.put("access_token_json", accessTokenJson);
 		SharedPreferences sharedPref = mContext.getSharedPreferences("kk_contact_private_data", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putString("login_app_user", userJson.toString());
+		// 服务器返回的用户没有 access_token_json, 各界面用它覆盖保存的用户后, 注销时用这里保留的
+		editor.putString("access_token_json", accessTokenJson);
 		editor.commit();
 		Log.i(getClass().getSimpleName(), "app user saved, id:" + userJson.optString("id"));
 

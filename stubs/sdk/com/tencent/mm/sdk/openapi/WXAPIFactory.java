@@ -18,6 +18,8 @@ public class WXAPIFactory {
 	public static String account = "wxuser";
 	/** Set by a test: the user cancels the next sign-in (ERR_USER_CANCEL). */
 	public static boolean cancelNextAuth = false;
+	/** Set by a test: WeChat refuses the next sign-in (ERR_AUTH_DENIED). */
+	public static boolean denyNextAuth = false;
 
 	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
 		return new WXApi(context);
@@ -45,6 +47,9 @@ public class WXAPIFactory {
 			if (cancelNextAuth) {
 				cancelNextAuth = false;
 				resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+			} else if (denyNextAuth) {
+				denyNextAuth = false;
+				resp.errCode = BaseResp.ErrCode.ERR_AUTH_DENIED;
 			} else {
 				resp.errCode = BaseResp.ErrCode.ERR_OK;
 				resp.code = "wxcode-" + account;
