@@ -75,6 +75,9 @@ public class PhotoViewAttacher implements View.OnTouchListener, OnGestureListene
 					public boolean onSingleTapConfirmed(MotionEvent e) {
 						if (mViewTapListener != null) {
 							mViewTapListener.onViewTap(mImageView, e.getX(), e.getY());
+						} else if (mImageView.getParent() instanceof View) {
+							// 没有设置点击回调时，点击交给父View，和没有缩放时一样
+							((View) mImageView.getParent()).performClick();
 						}
 						return true;
 					}
