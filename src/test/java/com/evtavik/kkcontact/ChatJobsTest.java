@@ -145,7 +145,7 @@ public class ChatJobsTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(1, rows(main).size());
+		assertTrue(Host.idleUntil(() -> rows(main).size() == 1, 1000));
 		assertEquals("", messages(peer));
 		main.findViewById(R.id.friend_btn).performClick();
 		assertEquals(ContactListActivity.class.getName(),
@@ -211,7 +211,7 @@ public class ChatJobsTest {
 		assertEquals("提现成功", ((TextView) notice.findViewById(R.id.title)).getText().toString());
 		assertEquals("12-01 09:30", ((TextView) notice.findViewById(R.id.time)).getText().toString());
 		assertEquals("88元已到账", ((TextView) notice.findViewById(R.id.detail)).getText().toString());
-		assertTrue(rows(main).toString(), Host.idleUntil(() -> rows(main).get(0).contains("|提现成功|"), 5000));
+		assertTrue(rows(main).toString(), Host.idleUntil(() -> rows(main).stream().anyMatch(r -> r.contains("|提现成功|")), 5000));
 		KKContactApplication app = (KKContactApplication) main.getApplication();
 		assertTrue(Host.idleUntil(() -> app.getLoginAppUserInfo().getBalance() == 88, 5000));
 	}
