@@ -263,7 +263,7 @@ public class StubServer implements HttpHandler {
 	private final Map<String, String> pendingCodes = new HashMap<String, String>();
 	private final Map<String, String> sentCodes = new HashMap<String, String>();
 	private final Map<String, String> weixinTokens = new HashMap<String, String>();
-	private final Map<String, String> weiboTokens = new HashMap<String, String>();
+	private final Set<String> revokedWeiboTokens = new HashSet<String>();
 	private final Map<String, Integer> serviceAvatars = new HashMap<String, Integer>();
 	private int nextUserId = 1;
 	private int nextGoodId = 1;
@@ -736,7 +736,7 @@ public class StubServer implements HttpHandler {
 		o.put("balance", u.balance.doubleValue());
 		o.put("fee", u.fee);
 		o.put("loves_left_count", u.lovesLeft);
-		o.put("contacts_count", contactsOf(u).size());
+		o.put("contacts_count", phoneRowCount(u));
 		int released = 0;
 		for (Good g : goods.values()) {
 			if (g.owner == u && !g.deleted) {
@@ -873,6 +873,19 @@ public class StubServer implements HttpHandler {
 			}
 		}
 		return list;
+	}
+
+	/**
+	 * contacts_count: the phone numbers in the user's uploaded contacts, counted as the app counts
+	 * the phone rows of its address book (ContactUploadServiceReceiver uploads when they differ).
+	 */
+	private int phoneRowCount(User u) {
+		int count = 0;
+		for (Contact c : contactsOf(u)) {
+			JSONArray arr = c.json.optJSONArray("phone");
+			count += arr == null ? 0 : arr.length();
+		}
+		return count;
 	}
 
 	/** The phones ("+86…") of the contacts a user uploaded. */
@@ -1175,7 +1188,8 @@ public class StubServer implements HttpHandler {
 		Set<String> phones = contactPhones(me);
 		JSONArray arr = new JSONArray();
 		for (User u : users.values()) {
-			if (u != me && u.phone.length() > 0 && phones.contains(u.phone)) {
+			// the caller too, when their own number is in their address book (DetailActivity then hides chat)
+			if (u.phone.length() > 0 && phones.contains(u.phone)) {
 				arr.put(publicUserJson(u));
 			}
 		}
@@ -1701,8 +1715,8 @@ public class StubServer implements HttpHandler {
 			stored.json = c;
 			contacts.add(stored);
 		}
-		int count = contactsOf(me).size();
-		return new Reply(ok("通讯录已备份，共" + count + "个联系人").put("contacts_count", count));
+		int count = phoneRowCount(me);
+		return new Reply(ok("通讯录已备份，共" + contactsOf(me).size() + "个联系人").put("contacts_count", count));
 	}
 
 	private Reply contactDownload(HttpParts q) throws JSONException {
@@ -1856,7 +1870,7 @@ public class StubServer implements HttpHandler {
 		}
 		String account = code.substring("wbcode-".length());
 		String token = "wbtoken-" + account;
-		weiboTokens.put(token, account);
+		revokedWeiboTokens.remove(token);
 		return new Reply(new JSONObject()
 				.put("access_token", token)
 				.put("remind_in", "157679999")
@@ -1865,8 +1879,19 @@ public class StubServer implements HttpHandler {
 				.put("refresh_token", "wbrefresh-" + account));
 	}
 
+	/**
+	 * The account of a Weibo token, or null: tokens are "wbtoken-<account>", handed out by the SDK
+	 * stand-in's authorization or by the code exchange, and valid until revoked.
+	 */
+	private String weiboAccount(String token) {
+		if (!token.startsWith("wbtoken-") || token.length() == "wbtoken-".length() || revokedWeiboTokens.contains(token)) {
+			return null;
+		}
+		return token.substring("wbtoken-".length());
+	}
+
 	private Reply weiboUserShow(HttpParts q) throws JSONException {
-		String account = weiboTokens.get(q.get("access_token"));
+		String account = weiboAccount(q.get("access_token"));
 		if (account == null || !account.equals(q.get("uid"))) {
 			Reply r = new Reply(new JSONObject().put("error", "invalid_access_token").put("error_code", 21332)
 					.put("request", "/2/users/show.json"));
@@ -1885,12 +1910,14 @@ public class StubServer implements HttpHandler {
 	}
 
 	private Reply weiboRevoke(HttpParts q) throws JSONException {
-		if (weiboTokens.remove(q.get("access_token")) == null) {
+		String token = q.get("access_token");
+		if (weiboAccount(token) == null) {
 			Reply r = new Reply(new JSONObject().put("error", "invalid_access_token").put("error_code", 21332)
 					.put("request", "/oauth2/revokeoauth2"));
 			r.code = 400;
 			return r;
 		}
+		revokedWeiboTokens.add(token);
 		return new Reply(new JSONObject().put("result", "true"));
 	}
 }
