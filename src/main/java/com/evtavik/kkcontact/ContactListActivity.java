@@ -457,6 +457,7 @@ public class ContactListActivity extends Activity implements View.OnClickListene
 	          selectionArgs.add(filterStr);
 	          selectionArgs.add(filterStr);
 	          selectionArgs.add(filterStr);
+	          selectionArgs.add(filterStr);
 	          selectionArgs.add("vnd.android.cursor.item/postal-address_v2");
 	          
 	          

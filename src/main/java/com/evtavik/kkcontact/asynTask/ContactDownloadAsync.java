@@ -79,6 +79,7 @@ public class ContactDownloadAsync extends
 		try {
 			DownloadAsyncResponse contactResponse = getContactsFromServer(
 					appUser, 1);
+			publishProgress(contactResponse);
 
 			// fetch following pages until the last one or until cancelled
 			while (!isCancelled() && !contactResponse.endPage) {
@@ -86,6 +87,7 @@ public class ContactDownloadAsync extends
 
 				contactResponse = getContactsFromServer(appUser,
 						contactResponse.nextPageIndex);
+				publishProgress(contactResponse);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

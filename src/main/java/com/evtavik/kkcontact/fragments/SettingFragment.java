@@ -33,6 +33,8 @@ public class SettingFragment extends DisplayCallFragment implements View.OnClick
 	private Context context;
 	private View view;
 	private ProgressDialog progressDialog;
+	// 本次下载新增的联系人数(每页报告一次)
+	private int downloadedAmount;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -135,15 +137,17 @@ public class SettingFragment extends DisplayCallFragment implements View.OnClick
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case ContactDownloadAsync.BEGIN_MSG:
+					downloadedAmount = 0;
 					progressDialog = ProgressDialog.show(context,
 							getString(R.string.contact_download_title),
 							getString(R.string.setting_process_label), true, false);
 					break;
 				case ContactDownloadAsync.RUNNING_MSG:
 					DownloadAsyncResponse response = (DownloadAsyncResponse) msg.obj;
+					downloadedAmount += response.newAmount;
 					progressDialog.setMessage(getString(
 							R.string.contact_download_running_msg,
-							response.newAmount, response.total));
+							downloadedAmount, response.total));
 					break;
 				case ContactDownloadAsync.DONE_MSG:
 					progressDialog.dismiss();

@@ -92,10 +92,11 @@ public class ContactUploadAdapter {
 
         /*step2:put data to json object*/
         while (cursor.moveToNext()) {
-            // Passes false so the photo is not handled once per row inside the loop.
+            // Passes false so the photo is not handled once per row inside the loop; it is handled
+            // once below, on the last row.
             this.populdateContactField(contact.getContactId(),cursor,json,additionalParaMap,false);
         }
-        if (cursor.isLast()) {
+        if (cursor.moveToLast()) {
             this.dataOfContactPhoto(contact.getContactId(), cursor, json, additionalParaMap);
         }
         cursor.close();
@@ -107,12 +108,12 @@ public class ContactUploadAdapter {
      * Populate the Json Object type Contact field with data of contact's photo
      * @param cursor   Read  all contact data
      * @param json     Contact field
-     * @return         false when the json already holds phone data or the photo cannot be decoded
+     * @return         false when the json already holds the photo or the photo cannot be decoded
      */
     private boolean dataOfContactPhoto(int contactid,Cursor cursor,JSONObject json,Map<String,Part> additionalParaMap) throws JSONException {
         boolean hasCompleted = false;
-        if(json.opt("phone") == null) {
-            long photoIndex = cursor.getLong(0);
+        if(json.opt("photo") == null) {
+            long photoIndex = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.PHOTO_ID));
             if (photoIndex != 0) {
                 Uri personUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactid);
                 // Reads the photo of the joined contact through its Contacts URI, not through the

@@ -29,6 +29,9 @@ public class CharacterParser {
 	 * 把一句话转成拼音(每个汉字取第一个读音), 其他字符不变.
 	 */
 	public String getSelling(String chs) {
+		if (chs == null) { // 没有名字的联系人
+			return "";
+		}
 		StringBuilder buffer = new StringBuilder();
 		for (int i = 0; i < chs.length(); i++) {
 			char c = chs.charAt(i);

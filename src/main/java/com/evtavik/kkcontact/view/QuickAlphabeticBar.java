@@ -68,6 +68,13 @@ public class QuickAlphabeticBar extends View {
 		}
 	}
 
+	// 高度变化时(如弹出输入法)跟着更新; setHight 在高度确定之前调用时也能用
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		mHight = h;
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		int act = event.getAction();
