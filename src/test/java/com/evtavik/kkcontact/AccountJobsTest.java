@@ -12,12 +12,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.evtavik.kkcontact.stub.Host;
 import com.evtavik.kkcontact.stub.HostRunner;
@@ -55,74 +53,74 @@ public class AccountJobsTest {
 	@Test
 	public void registerStoresTheUserAndOpensMain() throws Exception {
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-		fill(register, R.id.phone_num, "13900030001");
-		fill(register, R.id.password, "pw1");
+		Host.fill(register, R.id.phone_num, "13900030001");
+		Host.fill(register, R.id.password, "pw1");
 		register.findViewById(R.id.register_btn).performClick();
 
 		assertTrue(Host.awaitNext(5000) instanceof MainActivity);
 		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("+8613900030001", storedUser().getString("phone"));
+		assertEquals("+8613900030001", Host.storedUser().getString("phone"));
 	}
 
 	@Test
 	public void registerFormsAndASecondRegistrationOfOnePhone() throws Exception {
 		registered("13900030002", "pw2");
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-		assertEquals("请输入手机号码", toastOnClick(register, R.id.register_btn));
-		fill(register, R.id.phone_num, "12345678901");
-		assertEquals("请输入正确的手机号码", toastOnClick(register, R.id.register_btn));
-		fill(register, R.id.phone_num, "13900030002");
-		assertEquals("请输入密码", toastOnClick(register, R.id.register_btn));
+		assertEquals("请输入手机号码", Host.toastOnClick(register.findViewById(R.id.register_btn)));
+		Host.fill(register, R.id.phone_num, "12345678901");
+		assertEquals("请输入正确的手机号码", Host.toastOnClick(register.findViewById(R.id.register_btn)));
+		Host.fill(register, R.id.phone_num, "13900030002");
+		assertEquals("请输入密码", Host.toastOnClick(register.findViewById(R.id.register_btn)));
 
-		fill(register, R.id.password, "other");
-		assertEquals("该手机号码已注册，请直接登录", toastOnClick(register, R.id.register_btn));
+		Host.fill(register, R.id.password, "other");
+		assertEquals("该手机号码已注册，请直接登录", Host.toastOnClick(register.findViewById(R.id.register_btn)));
 		assertNull(shadowOf(app).getNextStartedActivity());
-		assertNull(storedUser());
+		assertNull(Host.storedUser());
 	}
 
 	@Test
 	public void loginWithTheRightPasswordOpensMain() throws Exception {
 		registered("13900030003", "pw3");
 		assertTrue(login("13900030003", "pw3") instanceof MainActivity);
-		assertEquals("+8613900030003", storedUser().getString("phone"));
+		assertEquals("+8613900030003", Host.storedUser().getString("phone"));
 	}
 
 	@Test
 	public void loginFormsAndAWrongPassword() throws Exception {
 		registered("13900030004", "pw4");
-		LoginActivity login = loginScreen();
-		assertEquals("请输入手机号码", toastOnClick(login, R.id.login_btn));
-		fill(login, R.id.phone_num, "13900030004");
-		assertEquals("请输入密码", toastOnClick(login, R.id.login_btn));
+		LoginActivity login = Host.loginScreen();
+		assertEquals("请输入手机号码", Host.toastOnClick(login.findViewById(R.id.login_btn)));
+		Host.fill(login, R.id.phone_num, "13900030004");
+		assertEquals("请输入密码", Host.toastOnClick(login.findViewById(R.id.login_btn)));
 
 		assertNull(login("13900030004", "wrong"));
 		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
-		assertNull(storedUser());
+		assertNull(Host.storedUser());
 	}
 
 	@Test
 	public void resetAForgottenPasswordWithTheSmsCode() throws Exception {
 		registered("13900030005", "old");
-		LoginActivity login = loginScreen();
+		LoginActivity login = Host.loginScreen();
 		login.findViewById(R.id.password_btn).performClick();
 		Activity phoneScreen = Host.startNext();
 		assertTrue(phoneScreen instanceof PhoneNoRegisteActivity);
 
-		fill(phoneScreen, R.id.phone_num, "13900030005");
+		Host.fill(phoneScreen, R.id.phone_num, "13900030005");
 		phoneScreen.findViewById(R.id.send_code_btn).performClick();
 		assertTrue(Host.idleUntil(() -> "验证码已发送，请查收短信".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		String code = StubServer.lastCode("13900030005");
 		assertNotNull(code);
 
-		fill(phoneScreen, R.id.verify_code, code.equals("111111") ? "222222" : "111111");
-		assertEquals("验证码错误", toastOnClick(phoneScreen, R.id.verify_code_btn));
-		fill(phoneScreen, R.id.verify_code, code);
+		Host.fill(phoneScreen, R.id.verify_code, code.equals("111111") ? "222222" : "111111");
+		assertEquals("验证码错误", Host.toastOnClick(phoneScreen.findViewById(R.id.verify_code_btn)));
+		Host.fill(phoneScreen, R.id.verify_code, code);
 		phoneScreen.findViewById(R.id.verify_code_btn).performClick();
 		Activity passwordScreen = Host.awaitNext(5000);
 		assertTrue(passwordScreen instanceof PasswordActivity);
 
-		fill(passwordScreen, R.id.password, "new");
-		assertEquals("密码修改成功", toastOnClick(passwordScreen, R.id.save_btn));
+		Host.fill(passwordScreen, R.id.password, "new");
+		assertEquals("密码修改成功", Host.toastOnClick(passwordScreen.findViewById(R.id.save_btn)));
 		assertTrue(passwordScreen.isFinishing());
 
 		assertNull(login("13900030005", "old"));
@@ -133,7 +131,7 @@ public class AccountJobsTest {
 	@Test
 	public void mainRefreshesTheStoredUserAndReportsTheLastKnownLocation() throws Exception {
 		JSONObject user = Host.storeUser("13900030006", "pw6");
-		prefs().edit().putString("login_app_user", user.put("nickname", "stale").toString()).commit();
+		Host.prefs().edit().putString("login_app_user", user.put("nickname", "stale").toString()).commit();
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLongitude(116.5);
 		location.setLatitude(39.75);
@@ -141,14 +139,14 @@ public class AccountJobsTest {
 		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 
 		Robolectric.buildActivity(MainActivity.class).setup();
-		assertTrue(Host.idleUntil(() -> !"stale".equals(storedUser().optString("nickname")), 5000));
-		assertEquals("13900030006", storedUser().getString("nickname"));
+		assertTrue(Host.idleUntil(() -> !"stale".equals(Host.storedUser().optString("nickname")), 5000));
+		assertEquals("13900030006", Host.storedUser().getString("nickname"));
 		assertTrue(Host.idleUntil(() -> "116.5,39.75".equals(coordinates("13900030006")), 5000));
 	}
 
 	@Test
 	public void updateCheckOffersANewerVersionOnlyAndDownloadsIt() throws Exception {
-		loginScreen();
+		Host.loginScreen();
 		awaitAsyncTasks();
 		assertNull("same version: nothing shown", ShadowAlertDialog.getLatestAlertDialog());
 
@@ -177,7 +175,7 @@ public class AccountJobsTest {
 		String uuid = DeviceUtil.getDeviceMark(app);
 		String first = app.getSharedPreferences("igexin_push", Context.MODE_PRIVATE).getString("clientid", null);
 		assertTrue(Host.idleUntil(() -> first.equals(clientId(uuid)), 5000));
-		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), prefs().getString("update_date", null));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), Host.prefs().getString("update_date", null));
 
 		// Getui hands a new client id the same day: it is not sent again
 		app.getSharedPreferences("igexin_push", Context.MODE_PRIVATE).edit().clear().commit();
@@ -186,7 +184,7 @@ public class AccountJobsTest {
 		assertEquals(first, clientId(uuid));
 
 		// the next day it is
-		prefs().edit().putString("update_date", "2000-01-01").commit();
+		Host.prefs().edit().putString("update_date", "2000-01-01").commit();
 		PushManager.getInstance().initialize(app);
 		String second = app.getSharedPreferences("igexin_push", Context.MODE_PRIVATE).getString("clientid", null);
 		assertTrue(Host.idleUntil(() -> second.equals(clientId(uuid)), 5000));
@@ -207,38 +205,19 @@ public class AccountJobsTest {
 	/** A user registered at the server who is not signed in on this phone. */
 	private void registered(String phone, String password) throws Exception {
 		Host.storeUser(phone, password);
-		prefs().edit().remove("login_app_user").commit();
-	}
-
-	/** The login screen, without the guide it opens over itself. */
-	private LoginActivity loginScreen() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		shadowOf(app).clearNextStartedActivities();
-		return login;
+		Host.prefs().edit().remove("login_app_user").commit();
 	}
 
 	/** Logs in from the login screen; the screen the app goes on to, or null when it stays (with a toast). */
 	private Activity login(String phone, String password) throws Exception {
-		LoginActivity login = loginScreen();
+		LoginActivity login = Host.loginScreen();
 		ShadowToast.reset();
-		fill(login, R.id.phone_num, phone);
-		fill(login, R.id.password, password);
+		Host.fill(login, R.id.phone_num, phone);
+		Host.fill(login, R.id.password, password);
 		login.findViewById(R.id.login_btn).performClick();
 		Host.idleUntil(() -> ShadowToast.getLatestToast() != null || shadowOf(app).peekNextStartedActivity() != null,
 				5000);
 		return Host.startNext();
-	}
-
-	private static void fill(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	/** Clicks and waits for the toast it gives. */
-	private static String toastOnClick(Activity activity, int id) throws Exception {
-		ShadowToast.reset();
-		activity.findViewById(id).performClick();
-		Host.idleUntil(() -> ShadowToast.getLatestToast() != null, 5000);
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Waits until the AsyncTasks started so far have run and reported to the main looper. */
@@ -248,19 +227,6 @@ public class AccountJobsTest {
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
 		Host.idleUntil(done::get, 5000);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private SharedPreferences prefs() {
-		return app.getSharedPreferences("kk_contact_private_data", Context.MODE_PRIVATE);
-	}
-
-	private JSONObject storedUser() {
-		try {
-			String json = prefs().getString("login_app_user", null);
-			return json == null ? null : new JSONObject(json);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static String clientId(String uuid) {

@@ -46,15 +46,12 @@ import com.evtavik.kkcontact.view.EmptyLinearLayout;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
@@ -216,9 +213,9 @@ public class AddressBookJobsTest {
 	public void detailShowsFriendNonUserAndOwnEntry() throws Exception {
 		JSONObject friend = Host.storeUser("15007000021", "secret");
 		avatar(friend);
-		api("users/update_location?" + auth(friend) + "&location_id=110105");
-		api("goods/update?" + auth(friend) + "&name=" + enc("旧书") + "&price=10&express=0&type=0&cate_id=4&detail=x"
-				+ "&longitude=116.4&latitude=39.9&location_id=110105&img=&thumbnail=&images=" + enc("[]"));
+		api("users/update_location?" + Host.auth(friend) + "&location_id=110105");
+		api("goods/update?" + Host.auth(friend) + "&name=" + Host.enc("旧书") + "&price=10&express=0&type=0&cate_id=4&detail=x"
+				+ "&longitude=116.4&latitude=39.9&location_id=110105&img=&thumbnail=&images=" + Host.enc("[]"));
 		JSONObject me = Host.storeUser("15007000020", "secret");
 		ContactsProviderStub.addContact(cr, "好友", "15007000021");
 		ContactsProviderStub.addContact(cr, "我自己", "15007000020");
@@ -230,8 +227,8 @@ public class AddressBookJobsTest {
 		assertTrue(Host.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3, 8000));
 
 		DetailActivity friendDetail = open(rows, 0); // 好友
-		assertEquals(friend.getString("nickname"), text(friendDetail, R.id.nickname));
-		assertEquals(serverUser(friend).getString("location"), text(friendDetail, R.id.detail));
+		assertEquals(friend.getString("nickname"), Host.text(friendDetail, R.id.nickname));
+		assertEquals(serverUser(friend).getString("location"), Host.text(friendDetail, R.id.detail));
 		ListView goods = friendDetail.findViewById(R.id.good_list);
 		assertTrue(Host.idleUntil(() -> goods.getAdapter().getCount() == 1, 8000));
 		assertEquals(View.VISIBLE, friendDetail.findViewById(R.id.chat_btn).getVisibility());
@@ -243,8 +240,8 @@ public class AddressBookJobsTest {
 		assertEquals(ChatActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		DetailActivity other = open(rows, 2); // 小李, not a user
-		assertEquals("小李", text(other, R.id.nickname));
-		assertTrue(Host.idleUntil(() -> text(other, R.id.detail).contains("中国移动"), 8000));
+		assertEquals("小李", Host.text(other, R.id.nickname));
+		assertTrue(Host.idleUntil(() -> Host.text(other, R.id.detail).contains("中国移动"), 8000));
 		other.findViewById(R.id.avatar).performClick();
 		pager = shadowOf(app).getNextStartedActivity();
 		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
@@ -476,10 +473,6 @@ public class AddressBookJobsTest {
 		return rows.getAdapter().getView(position, null, rows);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static String rankRow(ListView ranks, int position) {
 		View row = ranks.getAdapter().getView(position, null, ranks);
 		return ((TextView) row.findViewById(R.id.name)).getText() + " " + ((TextView) row.findViewById(R.id.number)).getText();
@@ -577,17 +570,13 @@ public class AddressBookJobsTest {
 		return json;
 	}
 
-	private static String auth(JSONObject user) throws Exception {
-		return "user_id=" + user.getInt("id") + "&token=" + enc(user.getString("openid"));
-	}
-
 	private static JSONObject serverUser(JSONObject user) throws Exception {
-		return api("users/show?" + auth(user)).getJSONObject("user");
+		return api("users/show?" + Host.auth(user)).getJSONObject("user");
 	}
 
 	/** The uploaded contact with that first name, as the server gives it back. */
 	private static JSONObject serverContact(JSONObject user, String firstName) throws Exception {
-		JSONArray all = api("contact_download?app_user_id=" + user.getInt("id") + "&token=" + enc(user.getString("openid"))
+		JSONArray all = api("contact_download?app_user_id=" + user.getInt("id") + "&token=" + Host.enc(user.getString("openid"))
 				+ "&page=1").getJSONArray("contact_array");
 		for (int i = 0; i < all.length(); i++) {
 			if (firstName.equals(all.getJSONObject(i).optString("first_name"))) {
@@ -598,14 +587,14 @@ public class AddressBookJobsTest {
 	}
 
 	private static void love(JSONObject user, String phone) throws Exception {
-		JSONObject answer = api("love/update?userid=" + user.getInt("id") + "&token=" + enc(user.getString("openid"))
-				+ "&phone=" + enc(user.getString("phone")) + "&love_phone=" + enc(phone) + "&add=1");
+		JSONObject answer = api("love/update?userid=" + user.getInt("id") + "&token=" + Host.enc(user.getString("openid"))
+				+ "&phone=" + Host.enc(user.getString("phone")) + "&love_phone=" + Host.enc(phone) + "&add=1");
 		assertEquals(answer.toString(), 1, answer.getInt("status"));
 	}
 
 	/** Gives the user an avatar, as ProfileActivity uploads it. */
 	private static void avatar(JSONObject user) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(API + "users/edit_avatar?" + auth(user)).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(API + "users/edit_avatar?" + Host.auth(user)).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
 		try (OutputStream out = c.getOutputStream()) {
@@ -614,20 +603,10 @@ public class AddressBookJobsTest {
 			out.write(png());
 			out.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
 		}
-		assertEquals(1, read(c).getInt("status"));
+		assertEquals(1, new JSONObject(Host.read(c)).getInt("status"));
 	}
 
 	private static JSONObject api(String pathAndQuery) throws Exception {
-		return read((HttpURLConnection) new URL(API + pathAndQuery).openConnection());
-	}
-
-	private static JSONObject read(HttpURLConnection c) throws Exception {
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return new JSONObject(s.useDelimiter("\\A").next());
-		}
-	}
-
-	private static String enc(String value) throws Exception {
-		return URLEncoder.encode(value, "UTF-8");
+		return new JSONObject(Host.get(API + pathAndQuery));
 	}
 }

@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -58,7 +57,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Scanner;
 
 /** The goods market jobs of issue 4, run from their screens against the stand-in server. */
 @RunWith(HostRunner.class)
@@ -137,7 +135,7 @@ public class MarketJobsTest {
 		ListView cateList = cate.findViewById(R.id.district_list);
 		assertTrue(Host.idleUntil(() -> cateList.getAdapter().getCount() == 8, 5000));
 		click(cateList, 3);
-		answer(release, cate);
+		Host.returnTo(release, cate);
 		assertEquals("图书音像", ((TextView) release.findViewById(R.id.cate)).getText().toString());
 
 		release.findViewById(R.id.location_linearlayout).performClick();
@@ -148,13 +146,13 @@ public class MarketJobsTest {
 			click(districts, texts(districts).indexOf(name));
 		}
 		assertTrue(district.isFinishing());
-		answer(release, district);
+		Host.returnTo(release, district);
 		assertEquals("浙江省 杭州市 西湖区", ((TextView) release.findViewById(R.id.location)).getText().toString());
 
-		fill(release, R.id.name, "M2 旧书一套");
-		fill(release, R.id.price, "35");
-		fill(release, R.id.express, "6");
-		fill(release, R.id.detail, "九成新");
+		Host.fill(release, R.id.name, "M2 旧书一套");
+		Host.fill(release, R.id.price, "35");
+		Host.fill(release, R.id.express, "6");
+		Host.fill(release, R.id.detail, "九成新");
 		release.findViewById(R.id.release_btn).performClick();
 		assertTrue(Host.idleUntil(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertTrue(release.isFinishing());
@@ -177,9 +175,9 @@ public class MarketJobsTest {
 		JSONObject seller = Host.storeUser("13900040004", "pw");
 		ReleaseActivity release = Robolectric.buildActivity(ReleaseActivity.class).setup().get();
 		assertEquals("请输入宝贝的名称品牌型号等", toastOnRelease(release));
-		fill(release, R.id.name, "M3 自行车");
+		Host.fill(release, R.id.name, "M3 自行车");
 		assertEquals("请输入宝贝的价格", toastOnRelease(release));
-		fill(release, R.id.price, "200");
+		Host.fill(release, R.id.price, "200");
 		assertEquals("请选择分类", toastOnRelease(release));
 
 		release.findViewById(R.id.cate_linearlayout).performClick();
@@ -187,7 +185,7 @@ public class MarketJobsTest {
 		ListView cateList = cate.findViewById(R.id.district_list);
 		assertTrue(Host.idleUntil(() -> cateList.getAdapter().getCount() == 8, 5000));
 		click(cateList, 6);
-		answer(release, cate);
+		Host.returnTo(release, cate);
 		assertEquals("请至少上传1张宝贝照片", toastOnRelease(release));
 		assertFalse(release.isFinishing());
 		assertEquals(0, list("goods/single", seller, "&page=1&single_id=" + seller.getInt("id")).length());
@@ -228,8 +226,8 @@ public class MarketJobsTest {
 		ReleaseActivity edit = (ReleaseActivity) Host.startNext();
 		assertEquals("M4 旧吉他", ((TextView) edit.findViewById(R.id.name)).getText().toString());
 		assertTrue(Host.idleUntil(() -> "运动户外".equals(((TextView) edit.findViewById(R.id.cate)).getText().toString()), 5000));
-		fill(edit, R.id.name, "M4 旧吉他 带琴包");
-		fill(edit, R.id.price, "480");
+		Host.fill(edit, R.id.name, "M4 旧吉他 带琴包");
+		Host.fill(edit, R.id.price, "480");
 		edit.findViewById(R.id.release_btn).performClick();
 		assertTrue(Host.idleUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		JSONObject edited = api("goods/index", seller, "&good_id=" + keep).getJSONObject("good");
@@ -273,20 +271,20 @@ public class MarketJobsTest {
 		int free = release(seller, "M6 茶壶", 5, "0", 1);
 		Host.storeUser("13900040009", "pw");
 		GoodActivity good = goodScreen(seller, id);
-		assertEquals("M6 咖啡机", text(good, R.id.name));
-		assertEquals("99.00元", text(good, R.id.price));
-		assertEquals("运费12.00元", text(good, R.id.express));
-		assertEquals("浙江省 杭州市 西湖区", text(good, R.id.location));
-		assertEquals(seller.getString("nickname"), text(good, R.id.nickname));
-		assertEquals(app.getString(R.string.good_chat_label), text(good, R.id.chat_btn));
-		assertEquals("包邮", text(goodScreen(seller, free), R.id.express));
+		assertEquals("M6 咖啡机", Host.text(good, R.id.name));
+		assertEquals("99.00元", Host.text(good, R.id.price));
+		assertEquals("运费12.00元", Host.text(good, R.id.express));
+		assertEquals("浙江省 杭州市 西湖区", Host.text(good, R.id.location));
+		assertEquals(seller.getString("nickname"), Host.text(good, R.id.nickname));
+		assertEquals(app.getString(R.string.good_chat_label), Host.text(good, R.id.chat_btn));
+		assertEquals("包邮", Host.text(goodScreen(seller, free), R.id.express));
 
 		ViewPager pager = good.findViewById(R.id.viewPager);
 		assertEquals(2, pager.getAdapter().getCount());
 		pager.getChildAt(0).performClick();
 		Activity pictures = Host.startNext();
 		assertTrue(pictures instanceof ImagePagerActivity);
-		assertEquals(app.getString(R.string.viewpager_indicator, 1, 2), text(pictures, R.id.indicator));
+		assertEquals(app.getString(R.string.viewpager_indicator, 1, 2), Host.text(pictures, R.id.indicator));
 		JSONArray images = api("goods/index", seller, "&good_id=" + id).getJSONObject("good").getJSONArray("images");
 		assertEquals(images.getJSONObject(0).getString("large"), pictures.getIntent().getStringArrayExtra("image_urls")[0]);
 		assertEquals(images.getJSONObject(1).getString("large"), pictures.getIntent().getStringArrayExtra("image_urls")[1]);
@@ -339,7 +337,7 @@ public class MarketJobsTest {
 		assertTrue(favourite.isSelected());
 		assertEquals(2, api("goods/index", me, "&good_id=" + id).getJSONObject("good").getInt("favorite_count"));
 		GoodListActivity favourites = goodList(5);
-		assertEquals("我喜欢", text(favourites, R.id.title));
+		assertEquals("我喜欢", Host.text(favourites, R.id.title));
 		assertTrue(Host.idleUntil(() -> names(rows(favourites)).contains("M7 台扇"), 5000));
 
 		favourite.performClick();
@@ -357,7 +355,7 @@ public class MarketJobsTest {
 		JSONObject seller = Host.storeUser("13900040013", "pw");
 		int id = release(seller, "M8 书架", 5, "0", 1);
 		GoodActivity good = goodScreen(seller, id);
-		assertEquals("刷新", text(good, R.id.chat_btn));
+		assertEquals("刷新", Host.text(good, R.id.chat_btn));
 
 		good.findViewById(R.id.chat_btn).performClick();
 		Dialog ask = ShadowDialog.getLatestDialog();
@@ -418,10 +416,7 @@ public class MarketJobsTest {
 	}
 
 	private static String get(String call, JSONObject user, String query) throws Exception {
-		URL url = new URL(API + call + "?user_id=" + user.getInt("id") + "&token=" + user.getString("openid") + query);
-		try (InputStream in = url.openStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		}
+		return Host.get(API + call + "?user_id=" + user.getInt("id") + "&token=" + user.getString("openid") + query);
 	}
 
 	private static JSONObject upload(String call) throws Exception {
@@ -434,9 +429,7 @@ public class MarketJobsTest {
 			out.write(PNG);
 			out.write("\r\n--xx--\r\n".getBytes("UTF-8"));
 		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return new JSONObject(s.useDelimiter("\\A").next());
-		}
+		return new JSONObject(Host.read(c));
 	}
 
 	/** Adds a picture as the user does: the dialog's camera (0) or gallery (1), then the picture comes back. */
@@ -467,12 +460,6 @@ public class MarketJobsTest {
 
 	private static boolean shown(Activity activity, int slot) {
 		return ((ImageButton) activity.findViewById(slot)).getDrawable() != null;
-	}
-
-	/** Hands the result the started screen finished with back to the screen that asked for it. */
-	private static void answer(Activity asker, Activity started) {
-		shadowOf(asker).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
-				shadowOf(started).getResultIntent());
 	}
 
 	private GoodListActivity goodList(int type) {
@@ -540,14 +527,6 @@ public class MarketJobsTest {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y - 400, 0));
-	}
-
-	private static void fill(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static String text(Dialog dialog, int id) {

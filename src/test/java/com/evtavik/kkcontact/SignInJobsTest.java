@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.evtavik.kkcontact.services.ChatService;
 import com.evtavik.kkcontact.stub.Host;
@@ -38,11 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 /** The sign-in jobs of issue 8 (WeChat, QQ, Weibo, binding a phone, settings, logout, guide), from their screens. */
 @RunWith(HostRunner.class)
@@ -70,13 +65,13 @@ public class SignInJobsTest {
 
 	@Test
 	public void weChatSignInRegistersTheUserAndAsksForAPhone() throws Exception {
-		loginScreen().findViewById(R.id.weixin_login_btn).performClick();
+		Host.loginScreen().findViewById(R.id.weixin_login_btn).performClick();
 		Activity weChatAnswer = Host.startNext();
 		assertTrue(String.valueOf(weChatAnswer), weChatAnswer instanceof WXEntryActivity);
 
 		assertTrue(Host.awaitNext(5000) instanceof PhoneNoRegisteActivity);
 		assertTrue(weChatAnswer.isFinishing());
-		JSONObject user = storedUser();
+		JSONObject user = Host.storedUser();
 		assertEquals("weixin", user.getString("from"));
 		assertEquals(account, user.getString("nickname"));
 		assertEquals("wx-" + account, new JSONObject(user.getString("access_token_json")).getString("openid"));
@@ -84,7 +79,7 @@ public class SignInJobsTest {
 
 	@Test
 	public void weChatCancelShowsItsToastAndARefusalClosesQuietly() throws Exception {
-		LoginActivity login = loginScreen();
+		LoginActivity login = Host.loginScreen();
 		WXAPIFactory.cancelNextAuth = true;
 		login.findViewById(R.id.weixin_login_btn).performClick();
 		Activity cancelled = Host.startNext();
@@ -97,20 +92,20 @@ public class SignInJobsTest {
 		Activity denied = Host.startNext();
 		assertTrue(denied.isFinishing());
 		assertNull(ShadowToast.getLatestToast());
-		assertNull(storedUser());
+		assertNull(Host.storedUser());
 	}
 
 	// ---------------------------------------------------------------- QQ
 
 	@Test
 	public void qqSignInRegistersTheUserAndAsksForAPhone() throws Exception {
-		LoginActivity login = loginScreen();
+		LoginActivity login = Host.loginScreen();
 		login.findViewById(R.id.qq_login_btn).performClick();
 		assertEquals("QQ登录成功", ShadowToast.getTextOfLatestToast());
 
 		assertTrue(Host.awaitNext(5000) instanceof PhoneNoRegisteActivity);
 		assertTrue(login.isFinishing());
-		JSONObject user = storedUser();
+		JSONObject user = Host.storedUser();
 		assertEquals("qq", user.getString("from"));
 		assertEquals(account, user.getString("nickname"));
 		assertEquals("qq-" + account, new JSONObject(user.getString("access_token_json")).getString("openid"));
@@ -118,19 +113,19 @@ public class SignInJobsTest {
 
 	@Test
 	public void qqCancelAndErrorsShowTheirToastsAndKeepTheButtonsClickable() throws Exception {
-		LoginActivity login = loginScreen();
+		LoginActivity login = Host.loginScreen();
 		Tencent.cancelNextLogin = true;
-		assertEquals("Request Canceled", toastOnClick(login, R.id.qq_login_btn));
+		assertEquals("Request Canceled", Host.toastOnClick(login.findViewById(R.id.qq_login_btn)));
 		Tencent.failNextLogin = true;
-		assertEquals("onError:QQ could not sign in", toastOnClick(login, R.id.qq_login_btn));
+		assertEquals("onError:QQ could not sign in", Host.toastOnClick(login.findViewById(R.id.qq_login_btn)));
 
 		// signed in at QQ, but its profile fails: failCallback
 		UserInfo.failNextUserInfo = true;
-		assertEquals("登录QQ失败 ", toastOnClick(login, R.id.qq_login_btn));
+		assertEquals("登录QQ失败 ", Host.toastOnClick(login.findViewById(R.id.qq_login_btn)));
 		assertTrue(login.findViewById(R.id.qq_login_btn).isClickable());
 		assertTrue(login.findViewById(R.id.weixin_login_btn).isClickable());
 		assertTrue(login.findViewById(R.id.weibo_login_btn).isClickable());
-		assertNull(storedUser());
+		assertNull(Host.storedUser());
 		assertFalse(login.isFinishing());
 	}
 
@@ -138,12 +133,12 @@ public class SignInJobsTest {
 
 	@Test
 	public void weiboSignInRegistersTheUserAndAsksForAPhone() throws Exception {
-		LoginActivity login = loginScreen();
+		LoginActivity login = Host.loginScreen();
 		login.findViewById(R.id.weibo_login_btn).performClick();
 
 		assertTrue(Host.awaitNext(5000) instanceof PhoneNoRegisteActivity);
 		assertTrue(login.isFinishing());
-		JSONObject user = storedUser();
+		JSONObject user = Host.storedUser();
 		assertEquals("weibo", user.getString("from"));
 		assertEquals(account, user.getString("nickname"));
 		assertEquals("wbtoken-" + account, new JSONObject(user.getString("access_token_json")).getString("access_token"));
@@ -151,12 +146,12 @@ public class SignInJobsTest {
 
 	@Test
 	public void weiboCancelAndErrorShowTheirToasts() throws Exception {
-		LoginActivity login = loginScreen();
+		LoginActivity login = Host.loginScreen();
 		WeiboAuth.cancelNextAuth = true;
-		assertEquals("登录验证失败", toastOnClick(login, R.id.weibo_login_btn));
+		assertEquals("登录验证失败", Host.toastOnClick(login.findViewById(R.id.weibo_login_btn)));
 		WeiboAuth.failNextAuth = true;
-		assertEquals("Auth Exception:authorization failed", toastOnClick(login, R.id.weibo_login_btn));
-		assertNull(storedUser());
+		assertEquals("Auth Exception:authorization failed", Host.toastOnClick(login.findViewById(R.id.weibo_login_btn)));
+		assertNull(Host.storedUser());
 	}
 
 	@Test
@@ -165,7 +160,7 @@ public class SignInJobsTest {
 				new Intent(app, WBEntryActivity.class).putExtra("auth_code", "wbcode-" + account)).setup().get();
 		assertTrue(Host.awaitNext(5000) instanceof PhoneNoRegisteActivity);
 		assertTrue(entry.isFinishing());
-		assertEquals("weibo", storedUser().getString("from"));
+		assertEquals("weibo", Host.storedUser().getString("from"));
 
 		entry = Robolectric.buildActivity(WBEntryActivity.class,
 				new Intent(app, WBEntryActivity.class).putExtra("auth_code", "refused")).setup().get();
@@ -178,28 +173,28 @@ public class SignInJobsTest {
 
 	@Test
 	public void aNewUserBindsAPhoneAndSigningInAgainFindsTheSameUser() throws Exception {
-		loginScreen().findViewById(R.id.weixin_login_btn).performClick();
+		Host.loginScreen().findViewById(R.id.weixin_login_btn).performClick();
 		Host.startNext();
 		Activity phoneScreen = Host.awaitNext(5000);
 		assertTrue(String.valueOf(phoneScreen), phoneScreen instanceof PhoneNoRegisteActivity);
-		int id = storedUser().getInt("id");
+		int id = Host.storedUser().getInt("id");
 
 		String phone = "139" + String.valueOf(System.nanoTime()).substring(0, 8);
-		fill(phoneScreen, R.id.phone_num, phone);
-		assertEquals("验证码已发送，请查收短信", toastOnClick(phoneScreen, R.id.send_code_btn));
-		fill(phoneScreen, R.id.verify_code, StubServer.lastCode(phone));
+		Host.fill(phoneScreen, R.id.phone_num, phone);
+		assertEquals("验证码已发送，请查收短信", Host.toastOnClick(phoneScreen.findViewById(R.id.send_code_btn)));
+		Host.fill(phoneScreen, R.id.verify_code, StubServer.lastCode(phone));
 		phoneScreen.findViewById(R.id.verify_code_btn).performClick();
 		assertTrue(Host.awaitNext(5000) instanceof MainActivity);
-		assertEquals("+86" + phone, storedUser().getString("phone"));
-		assertEquals(id, storedUser().getInt("id"));
+		assertEquals("+86" + phone, Host.storedUser().getString("phone"));
+		assertEquals(id, Host.storedUser().getInt("id"));
 
 		// signed out on this phone, in again with the same WeChat account: the user has a phone now
-		prefs().edit().remove("login_app_user").commit();
-		loginScreen().findViewById(R.id.weixin_login_btn).performClick();
+		Host.prefs().edit().remove("login_app_user").commit();
+		Host.loginScreen().findViewById(R.id.weixin_login_btn).performClick();
 		Host.startNext();
 		assertTrue(Host.awaitNext(5000) instanceof MainActivity);
-		assertEquals(id, storedUser().getInt("id"));
-		assertEquals("+86" + phone, storedUser().getString("phone"));
+		assertEquals(id, Host.storedUser().getInt("id"));
+		assertEquals("+86" + phone, Host.storedUser().getString("phone"));
 	}
 
 	// ---------------------------------------------------------------- settings tab
@@ -207,21 +202,22 @@ public class SignInJobsTest {
 	@Test
 	public void settingsTabShowsTheUserAndOpensEachEntry() throws Exception {
 		// a QQ user with an avatar and one good on sale, stored as the app stores a signed-in user
-		JSONObject user = get("http://www.contacts-app.example/api/users/oauth_register?from=qq&openid=qq-" + account
-				+ "&nickname=" + account + "&sex=1&avatar=http://www.market.example/images/qq-" + account + ".png&uuid=t")
-				.getJSONObject("user");
+		JSONObject user = new JSONObject(Host.get("http://www.contacts-app.example/api/users/oauth_register?from=qq&openid=qq-"
+				+ account + "&nickname=" + account + "&sex=1&avatar=http://www.market.example/images/qq-" + account
+				+ ".png&uuid=t")).getJSONObject("user");
 		String auth = "user_id=" + user.getInt("id") + "&token=" + user.getString("openid");
-		get("http://www.contacts-app.example/api/goods/update?" + auth + "&name=lamp&price=10&express=0&detail=d&cate_id=1");
-		user = get("http://www.contacts-app.example/api/users/show?" + auth).getJSONObject("user");
-		prefs().edit().putString("login_app_user", user.toString()).commit();
+		new JSONObject(Host.get("http://www.contacts-app.example/api/goods/update?" + auth
+				+ "&name=lamp&price=10&express=0&detail=d&cate_id=1"));
+		user = new JSONObject(Host.get("http://www.contacts-app.example/api/users/show?" + auth)).getJSONObject("user");
+		Host.prefs().edit().putString("login_app_user", user.toString()).commit();
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.setting_tab).performClick();
 		Host.idleUntil(() -> main.findViewById(R.id.nickname) != null, 2000);
-		assertEquals(account, text(main, R.id.nickname));
-		assertEquals("1", text(main, R.id.release_count));
-		assertEquals("0", text(main, R.id.sold_count));
-		assertEquals("0", text(main, R.id.bought_count));
+		assertEquals(account, Host.text(main, R.id.nickname));
+		assertEquals("1", Host.text(main, R.id.release_count));
+		assertEquals("0", Host.text(main, R.id.sold_count));
+		assertEquals("0", Host.text(main, R.id.bought_count));
 		ImageView avatar = (ImageView) main.findViewById(R.id.app_user_avatar);
 		assertTrue("avatar loaded", Host.idleUntil(
 				() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.touxiang, 5000));
@@ -234,8 +230,10 @@ public class SignInJobsTest {
 		assertOpens(main.findViewById(R.id.favorite_btn), GoodListActivity.class, 5);
 		assertOpens(row(main, R.string.setting_cash_label), CashActivity.class, -1);
 		assertOpens(main.findViewById(R.id.contact_margin_btn), ContactCleanupActivity.class, -1);
-		assertEquals(main.getString(R.string.contact_async_success_msg), toastOnClick(main, R.id.contact_async_btn));
-		assertEquals(main.getString(R.string.contact_download_and_merge_msg), toastOnClick(main, R.id.contact_download_btn));
+		assertEquals(main.getString(R.string.contact_async_success_msg),
+				Host.toastOnClick(main.findViewById(R.id.contact_async_btn)));
+		assertEquals(main.getString(R.string.contact_download_and_merge_msg),
+				Host.toastOnClick(main.findViewById(R.id.contact_download_btn)));
 	}
 
 	// ---------------------------------------------------------------- logout
@@ -245,7 +243,7 @@ public class SignInJobsTest {
 		Host.storeUser("137" + String.valueOf(System.nanoTime()).substring(0, 8), "pw");
 		logoutFromSettings();
 
-		assertNull(storedUser());
+		assertNull(Host.storedUser());
 		assertEquals(ChatService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(Host.startNext() instanceof LoginActivity);
 		shadowOf(app).clearNextStartedActivities();
@@ -255,21 +253,21 @@ public class SignInJobsTest {
 
 	@Test
 	public void logoutOfQqAndWeiboUsersEndsTheirSessionWithTheService() throws Exception {
-		loginScreen().findViewById(R.id.qq_login_btn).performClick();
+		Host.loginScreen().findViewById(R.id.qq_login_btn).performClick();
 		Host.awaitNext(5000);
 		Tencent qq = Tencent.createInstance(Constants.QQ_APP_ID, app);
 		assertTrue(qq.isSessionValid());
 		logoutFromSettings();
 		assertFalse(qq.isSessionValid());
-		assertNull(storedUser());
+		assertNull(Host.storedUser());
 
-		loginScreen().findViewById(R.id.weibo_login_btn).performClick();
+		Host.loginScreen().findViewById(R.id.weibo_login_btn).performClick();
 		Host.awaitNext(5000);
 		String show = "https://api.weibo.com/2/users/show.json?access_token=wbtoken-" + account + "&uid=" + account;
 		assertEquals(200, status(show));
 		logoutFromSettings();
 		assertTrue("token revoked", Host.idleUntil(() -> status(show) == 400, 5000));
-		assertNull(storedUser());
+		assertNull(Host.storedUser());
 	}
 
 	// ---------------------------------------------------------------- guide
@@ -296,14 +294,6 @@ public class SignInJobsTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	/** The login screen, without the guide it opens over itself. */
-	private LoginActivity loginScreen() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		shadowOf(app).clearNextStartedActivities();
-		ShadowToast.reset();
-		return login;
-	}
 
 	private void logoutFromSettings() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -355,38 +345,6 @@ public class SignInJobsTest {
 		pager.computeScroll();
 		pager.computeScroll();
 		Host.idleUntil(() -> false, 50);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void fill(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	/** Clicks and waits for the toast it gives. */
-	private static String toastOnClick(Activity activity, int id) throws Exception {
-		ShadowToast.reset();
-		activity.findViewById(id).performClick();
-		Host.idleUntil(() -> ShadowToast.getLatestToast() != null, 5000);
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private android.content.SharedPreferences prefs() {
-		return app.getSharedPreferences("kk_contact_private_data", Context.MODE_PRIVATE);
-	}
-
-	private JSONObject storedUser() throws Exception {
-		String json = prefs().getString("login_app_user", null);
-		return json == null ? null : new JSONObject(json);
-	}
-
-	private static JSONObject get(String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-			return new JSONObject(scanner.useDelimiter("\\A").next());
-		}
 	}
 
 	private static int status(String url) {

@@ -46,12 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
-import java.util.Scanner;
 
 /** The market jobs of issue 5 (addresses, buy, orders, cash, profile), run from their screens against the stand-in server. */
 @RunWith(HostRunner.class)
@@ -77,20 +73,20 @@ public class TradeJobsTest {
 		AddressEditActivity edit = (AddressEditActivity) Host.startNext();
 		View save = edit.findViewById(R.id.submit_btn);
 
-		assertEquals("请输入姓名", toastOnClick(save));
-		fill(edit, R.id.nickname, "张三");
-		assertEquals("请输入手机号码", toastOnClick(save));
-		fill(edit, R.id.phone, "13900050009");
-		assertEquals("请选择所在地区", toastOnClick(save));
+		assertEquals("请输入姓名", Host.toastOnClick(save));
+		Host.fill(edit, R.id.nickname, "张三");
+		assertEquals("请输入手机号码", Host.toastOnClick(save));
+		Host.fill(edit, R.id.phone, "13900050009");
+		assertEquals("请选择所在地区", Host.toastOnClick(save));
 		clickUp(edit.findViewById(R.id.district));
 		pickArea(edit, "北京市", "北京市", "朝阳区");
-		assertEquals("北京市 北京市 朝阳区", text(edit, R.id.district));
-		assertEquals("请输入收货地址", toastOnClick(save));
-		fill(edit, R.id.address, "建国路1号");
-		assertEquals("收货地址已保存", toastOnClick(save));
+		assertEquals("北京市 北京市 朝阳区", Host.text(edit, R.id.district));
+		assertEquals("请输入收货地址", Host.toastOnClick(save));
+		Host.fill(edit, R.id.address, "建国路1号");
+		assertEquals("收货地址已保存", Host.toastOnClick(save));
 		assertTrue(edit.isFinishing());
 
-		returnTo(addresses, edit);
+		Host.returnTo(addresses, edit);
 		ListView list = addresses.findViewById(R.id.address_list);
 		assertTrue(Host.idleUntil(() -> list.getAdapter().getCount() == 1, 5000));
 		View row = list.getAdapter().getView(0, null, list);
@@ -112,19 +108,19 @@ public class TradeJobsTest {
 		Activity goodScreen = Robolectric.buildActivity(GoodActivity.class, show).setup().get();
 		clickText(goodScreen, R.string.good_buy_label);
 		BuyActivity buy = (BuyActivity) Host.startNext();
-		assertTrue(Host.idleUntil(() -> "旧台灯".equals(text(buy, R.id.name))
-				&& text(buy, R.id.nickname).startsWith("李四 "), 5000));
-		assertEquals("30.00元", text(buy, R.id.price));
-		assertEquals("运费5.00元", text(buy, R.id.express));
-		assertEquals("合计：35.00元", text(buy, R.id.amount));
-		assertEquals("北京市 北京市 朝阳区建国路1号", text(buy, R.id.address));
-		assertEquals(Arrays.asList("余额支付（可用100.00元）", "支付宝", "微信支付"), Arrays.asList(text(buy,
-				R.id.balance_selector), text(buy, R.id.alipay_selector), text(buy, R.id.weixin_selector)));
+		assertTrue(Host.idleUntil(() -> "旧台灯".equals(Host.text(buy, R.id.name))
+				&& Host.text(buy, R.id.nickname).startsWith("李四 "), 5000));
+		assertEquals("30.00元", Host.text(buy, R.id.price));
+		assertEquals("运费5.00元", Host.text(buy, R.id.express));
+		assertEquals("合计：35.00元", Host.text(buy, R.id.amount));
+		assertEquals("北京市 北京市 朝阳区建国路1号", Host.text(buy, R.id.address));
+		assertEquals(Arrays.asList("余额支付（可用100.00元）", "支付宝", "微信支付"), Arrays.asList(Host.text(buy,
+				R.id.balance_selector), Host.text(buy, R.id.alipay_selector), Host.text(buy, R.id.weixin_selector)));
 
-		assertEquals("购买成功", toastOnClick(viewWithText(buy, R.string.buy_submit_label)));
+		assertEquals("购买成功", Host.toastOnClick(viewWithText(buy, R.string.buy_submit_label)));
 		assertTrue(buy.isFinishing());
 		assertTrue(goodScreen.isFinishing());
-		assertEquals(65.0, storedUser().getDouble("balance"), 0.001);
+		assertEquals(65.0, Host.storedUser().getDouble("balance"), 0.001);
 		assertEquals(65.0, serverUser(buyer).getDouble("balance"), 0.001);
 		assertEquals(1, listed(buyer, "bought", goodId).getInt("order_status"));
 		assertEquals(1, listed(seller, "sold", goodId).getInt("order_status"));
@@ -139,19 +135,19 @@ public class TradeJobsTest {
 		signIn(buyer);
 		BuyActivity buy = Robolectric.buildActivity(BuyActivity.class,
 				new Intent(app, BuyActivity.class).putExtra("good_id", goodId)).setup().get();
-		assertTrue(Host.idleUntil(() -> text(buy, R.id.nickname).startsWith("王五 "), 5000));
+		assertTrue(Host.idleUntil(() -> Host.text(buy, R.id.nickname).startsWith("王五 "), 5000));
 		View pay = viewWithText(buy, R.string.buy_submit_label);
 
 		buy.findViewById(R.id.alipay_selector).performClick();
-		assertEquals("支付未完成（alipay 支付暂不可用），请使用余额支付", toastOnClick(pay));
+		assertEquals("支付未完成（alipay 支付暂不可用），请使用余额支付", Host.toastOnClick(pay));
 		buy.findViewById(R.id.weixin_selector).performClick();
-		assertEquals("支付未完成（weixin 支付暂不可用），请使用余额支付", toastOnClick(pay));
+		assertEquals("支付未完成（weixin 支付暂不可用），请使用余额支付", Host.toastOnClick(pay));
 		buy.findViewById(R.id.balance_selector).performClick();
-		assertEquals("余额不足，还需15.00元", toastOnClick(pay));
+		assertEquals("余额不足，还需15.00元", Host.toastOnClick(pay));
 
 		assertFalse(buy.isFinishing());
 		assertEquals(20.0, serverUser(buyer).getDouble("balance"), 0.001);
-		assertEquals(0, new JSONArray(api("goods/bought?" + as(buyer) + "&page=1")).length());
+		assertEquals(0, new JSONArray(api("goods/bought?" + Host.auth(buyer) + "&page=1")).length());
 		assertEquals(1, listed(seller, "single", goodId).getInt("status"));
 	}
 
@@ -165,29 +161,29 @@ public class TradeJobsTest {
 
 		signIn(seller);
 		OrderActivity sold = orderFromList(4, "待发货");
-		assertEquals("买家已付款，等待我发货", text(sold, R.id.status_remark));
+		assertEquals("买家已付款，等待我发货", Host.text(sold, R.id.status_remark));
 		clickUp(sold.findViewById(R.id.trade_mode));
 		pickExpress(sold, 0);
-		assertEquals("顺丰速运", text(sold, R.id.trade_mode));
+		assertEquals("顺丰速运", Host.text(sold, R.id.trade_mode));
 		clickUp(sold.findViewById(R.id.post_id));
 		PostidActivity postid = (PostidActivity) Host.startNext();
-		fill(postid, R.id.postid, "SF1001");
+		Host.fill(postid, R.id.postid, "SF1001");
 		postid.findViewById(R.id.save_btn).performClick();
-		returnTo(sold, postid);
-		assertEquals("SF1001", text(sold, R.id.post_id));
+		Host.returnTo(sold, postid);
+		assertEquals("SF1001", Host.text(sold, R.id.post_id));
 		assertEquals("已发货", confirmSubmit(sold, "确认已经发货?"));
 		assertTrue(sold.isFinishing());
 
 		signIn(buyer);
 		OrderActivity bought = orderFromList(3, "待收货");
-		assertEquals("卖家已发货，等待我收货", text(bought, R.id.status_remark));
-		assertEquals("顺丰速运", text(bought, R.id.trade_mode));
-		assertEquals("SF1001", text(bought, R.id.post_id));
+		assertEquals("卖家已发货，等待我收货", Host.text(bought, R.id.status_remark));
+		assertEquals("顺丰速运", Host.text(bought, R.id.trade_mode));
+		assertEquals("SF1001", Host.text(bought, R.id.post_id));
 		clickUp(bought.findViewById(R.id.post_id));
 		WebviewDetailActivity tracking = (WebviewDetailActivity) Host.startNext();
 		String url = listed(buyer, "bought", goodId).getString("express_url");
 		assertEquals(url, shadowOf((WebView) tracking.findViewById(R.id.webView)).getLastLoadedUrl());
-		assertTrue(get(url).contains("运单号：SF1001"));
+		assertTrue(Host.get(url).contains("运单号：SF1001"));
 
 		assertEquals("已确认收货，货款已付给卖家", confirmSubmit(bought, "你确认收货之后，卖家将收到款。确定吗?"));
 		assertEquals(3, listed(seller, "sold", goodId).getInt("order_status"));
@@ -202,22 +198,22 @@ public class TradeJobsTest {
 		OrderActivity order = orderScreen(listed(seller, "sold", goodId));
 		View submit = order.findViewById(R.id.submit_btn);
 
-		assertEquals("请选择交易方式", toastOnClick(submit));
+		assertEquals("请选择交易方式", Host.toastOnClick(submit));
 		clickUp(order.findViewById(R.id.trade_mode));
 		pickExpress(order, 1);
-		assertEquals("请输入快递单号", toastOnClick(submit));
+		assertEquals("请输入快递单号", Host.toastOnClick(submit));
 		clickUp(order.findViewById(R.id.post_id));
 		PostidActivity postid = (PostidActivity) Host.startNext();
-		assertEquals("请输入快递单号", toastOnClick(postid.findViewById(R.id.save_btn)));
+		assertEquals("请输入快递单号", Host.toastOnClick(postid.findViewById(R.id.save_btn)));
 		assertFalse(postid.isFinishing());
 		postid.onBackPressed();
-		returnTo(order, postid);
-		assertEquals("请输入快递单号", toastOnClick(submit));
+		Host.returnTo(order, postid);
+		assertEquals("请输入快递单号", Host.toastOnClick(submit));
 
 		// face to face needs no number
 		clickUp(order.findViewById(R.id.trade_mode));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals("面对面交易", text(order, R.id.trade_mode));
+		assertEquals("面对面交易", Host.text(order, R.id.trade_mode));
 		assertEquals(View.GONE, order.findViewById(R.id.number_row).getVisibility());
 		assertEquals("已发货", confirmSubmit(order, "确认已经发货?"));
 		JSONObject shipped = listed(seller, "sold", goodId);
@@ -238,10 +234,10 @@ public class TradeJobsTest {
 		assertEquals(paid + "买家已付款，等待我发货|请选择交易方式|number row|发货|enabled|mode row", seen(seller, "sold", goodId));
 		assertEquals(paid + "我已付款，等待卖家发货|卖家还没发货，暂无物流信息|-|收货|enabled|-", seen(buyer, "bought", goodId));
 		String orderId = listed(seller, "sold", goodId).getString("order_id");
-		api("order/update?" + as(seller) + "&order_status=2&code=facetoface&post_id=null&order_id=" + orderId);
+		api("order/update?" + Host.auth(seller) + "&order_status=2&code=facetoface&post_id=null&order_id=" + orderId);
 		assertEquals(sent + "我已发货，等待买家收货|面对面交易|-|等待收货|-|-", seen(seller, "sold", goodId));
 		assertEquals(sent + "卖家已发货，等待我收货|面对面交易|-|收货|enabled|-", seen(buyer, "bought", goodId));
-		api("order/update?" + as(buyer) + "&order_status=3&order_id=" + orderId);
+		api("order/update?" + Host.auth(buyer) + "&order_status=3&order_id=" + orderId);
 		assertEquals(done + "面对面交易|-|已完成|-|-", seen(seller, "sold", goodId));
 		assertEquals(done + "面对面交易|-|已完成|-|-", seen(buyer, "bought", goodId));
 	}
@@ -257,13 +253,13 @@ public class TradeJobsTest {
 		CashActivity cash = (CashActivity) Host.startNext();
 		assertEquals("当前账户余额100.00元", ((EditText) cash.findViewById(R.id.amount)).getHint().toString());
 
-		fill(cash, R.id.account, "me@alipay.example");
-		fill(cash, R.id.nickname, "赵六");
-		fill(cash, R.id.amount, "40");
-		assertEquals("提现申请已提交", toastOnClick(cash.findViewById(R.id.submit_btn)));
+		Host.fill(cash, R.id.account, "me@alipay.example");
+		Host.fill(cash, R.id.nickname, "赵六");
+		Host.fill(cash, R.id.amount, "40");
+		assertEquals("提现申请已提交", Host.toastOnClick(cash.findViewById(R.id.submit_btn)));
 		assertTrue(cash.isFinishing());
 		assertEquals(60.0, serverUser(me).getDouble("balance"), 0.001);
-		assertEquals(60.0, storedUser().getDouble("balance"), 0.001);
+		assertEquals(60.0, Host.storedUser().getDouble("balance"), 0.001);
 	}
 
 	@Test
@@ -273,15 +269,15 @@ public class TradeJobsTest {
 		CashActivity cash = Robolectric.buildActivity(CashActivity.class).setup().get();
 		View submit = cash.findViewById(R.id.submit_btn);
 
-		assertEquals("请输入支付宝账号", toastOnClick(submit));
-		fill(cash, R.id.account, "me@alipay.example");
-		assertEquals("请输入你的支付宝账号的真实姓名", toastOnClick(submit));
-		fill(cash, R.id.nickname, "孙七");
-		assertEquals("请输入提现金额", toastOnClick(submit));
-		fill(cash, R.id.amount, "0");
-		assertEquals("提现金额不能为0", toastOnClick(submit));
-		fill(cash, R.id.amount, "50.01");
-		assertEquals("提现金额不能大于余额", toastOnClick(submit));
+		assertEquals("请输入支付宝账号", Host.toastOnClick(submit));
+		Host.fill(cash, R.id.account, "me@alipay.example");
+		assertEquals("请输入你的支付宝账号的真实姓名", Host.toastOnClick(submit));
+		Host.fill(cash, R.id.nickname, "孙七");
+		assertEquals("请输入提现金额", Host.toastOnClick(submit));
+		Host.fill(cash, R.id.amount, "0");
+		assertEquals("提现金额不能为0", Host.toastOnClick(submit));
+		Host.fill(cash, R.id.amount, "50.01");
+		assertEquals("提现金额不能大于余额", Host.toastOnClick(submit));
 		assertFalse(cash.isFinishing());
 		assertEquals(50.0, serverUser(me).getDouble("balance"), 0.001);
 	}
@@ -299,23 +295,23 @@ public class TradeJobsTest {
 
 		clickUp(profile.findViewById(R.id.nickname));
 		NicknameActivity nickname = (NicknameActivity) Host.startNext();
-		fill(nickname, R.id.nickname, "");
-		assertEquals("请输入名字", toastOnClick(nickname.findViewById(R.id.save_btn)));
-		fill(nickname, R.id.nickname, "小李");
+		Host.fill(nickname, R.id.nickname, "");
+		assertEquals("请输入名字", Host.toastOnClick(nickname.findViewById(R.id.save_btn)));
+		Host.fill(nickname, R.id.nickname, "小李");
 		nickname.findViewById(R.id.save_btn).performClick();
-		returnTo(profile, nickname);
-		assertEquals("小李", text(profile, R.id.nickname));
-		assertTrue(Host.idleUntil(() -> "小李".equals(storedUser().optString("nickname")), 5000));
+		Host.returnTo(profile, nickname);
+		assertEquals("小李", Host.text(profile, R.id.nickname));
+		assertTrue(Host.idleUntil(() -> "小李".equals(Host.storedUser().optString("nickname")), 5000));
 
 		clickUp(profile.findViewById(R.id.sex));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals("女", text(profile, R.id.sex));
-		assertTrue(Host.idleUntil(() -> storedUser().optInt("sex") == 2, 5000));
+		assertEquals("女", Host.text(profile, R.id.sex));
+		assertTrue(Host.idleUntil(() -> Host.storedUser().optInt("sex") == 2, 5000));
 
 		clickUp(profile.findViewById(R.id.district));
 		pickArea(profile, "浙江省", "杭州市", "西湖区");
-		assertEquals("浙江省 杭州市 西湖区", text(profile, R.id.district));
-		assertTrue(Host.idleUntil(() -> "西湖区".equals(storedUser().optString("district")), 5000));
+		assertEquals("浙江省 杭州市 西湖区", Host.text(profile, R.id.district));
+		assertTrue(Host.idleUntil(() -> "西湖区".equals(Host.storedUser().optString("district")), 5000));
 		JSONObject onServer = serverUser(me);
 		assertEquals("小李|2|浙江省 杭州市 西湖区", onServer.getString("nickname") + "|" + onServer.getInt("sex") + "|"
 				+ onServer.getString("province") + " " + onServer.getString("city") + " " + onServer.getString("district"));
@@ -330,15 +326,15 @@ public class TradeJobsTest {
 		chooseAvatarSource(profile, 1, picture("picked.png"));
 		ClipImageActivity clip = (ClipImageActivity) Host.startNext();
 		clip.findViewById(R.id.okBtn).performClick();
-		returnTo(profile, clip);
-		assertTrue(Host.idleUntil(() -> storedUser().optString("thumbnail").length() > 0, 5000));
-		assertEquals(storedUser().getString("thumbnail"), serverUser(me).getString("thumbnail"));
-		assertTrue(get(storedUser().getString("thumbnail")).length() > 0);
+		Host.returnTo(profile, clip);
+		assertTrue(Host.idleUntil(() -> Host.storedUser().optString("thumbnail").length() > 0, 5000));
+		assertEquals(Host.storedUser().getString("thumbnail"), serverUser(me).getString("thumbnail"));
+		assertTrue(Host.get(Host.storedUser().getString("thumbnail")).length() > 0);
 		assertTrue(Host.idleUntil(() -> avatar.getDrawable() != before, 5000));
 
 		avatar.performClick();
 		ImagePagerActivity pager = (ImagePagerActivity) Host.startNext();
-		assertEquals(Arrays.asList(storedUser().getString("avatar")),
+		assertEquals(Arrays.asList(Host.storedUser().getString("avatar")),
 				Arrays.asList(pager.getIntent().getStringArrayExtra("image_urls")));
 	}
 
@@ -348,7 +344,7 @@ public class TradeJobsTest {
 	private MainActivity openMain(JSONObject user) throws Exception {
 		signIn(serverUser(user).put("nickname", "stale"));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(Host.idleUntil(() -> !"stale".equals(storedUser().optString("nickname")), 5000));
+		assertTrue(Host.idleUntil(() -> !"stale".equals(Host.storedUser().optString("nickname")), 5000));
 		shadowOf(app).clearNextStartedActivities();
 		return main;
 	}
@@ -376,8 +372,8 @@ public class TradeJobsTest {
 		OrderActivity o = orderScreen(listed(user, list, goodId));
 		View remark = o.findViewById(R.id.status_remark);
 		View submit = o.findViewById(R.id.submit_btn);
-		return text(o, R.id.status_message) + "|" + (remark.getVisibility() == View.VISIBLE ? text(o, R.id.status_remark) : "-")
-				+ "|" + text(o, R.id.trade_mode)
+		return Host.text(o, R.id.status_message) + "|" + (remark.getVisibility() == View.VISIBLE ? Host.text(o, R.id.status_remark) : "-")
+				+ "|" + Host.text(o, R.id.trade_mode)
 				+ "|" + (o.findViewById(R.id.number_row).getVisibility() == View.VISIBLE ? "number row" : "-")
 				+ "|" + ((TextView) submit).getText() + "|" + (submit.isEnabled() ? "enabled" : "-")
 				+ "|" + (o.findViewById(R.id.mode_row).isClickable() ? "mode row" : "-");
@@ -415,7 +411,7 @@ public class TradeJobsTest {
 			list.performItemClick(null, at, at);
 		}
 		assertTrue(district.isFinishing());
-		returnTo(caller, district);
+		Host.returnTo(caller, district);
 	}
 
 	/** Picks the camera (0) or the gallery (1) for the avatar; the camera "takes" a photo into the file asked for. */
@@ -445,11 +441,6 @@ public class TradeJobsTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-	}
-
-	/** Hands the result the child screen set back to the screen that started it, as Android does. */
-	private static void returnTo(Activity parent, Activity child) {
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
 	/** Clicks the view, or the nearest row around it that handles clicks (android:onClick). */
@@ -486,24 +477,8 @@ public class TradeJobsTest {
 		return null;
 	}
 
-	private static void fill(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** Clicks and waits for the toast it gives. */
-	private static String toastOnClick(View view) throws Exception {
-		ShadowToast.reset();
-		view.performClick();
-		Host.idleUntil(() -> ShadowToast.getLatestToast() != null, 5000);
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	// ---------------------------------------------------------------- helpers: server state
@@ -523,7 +498,7 @@ public class TradeJobsTest {
 	}
 
 	private static JSONObject serverUser(JSONObject user) throws Exception {
-		return new JSONObject(api("users/show?" + as(user))).getJSONObject("user");
+		return new JSONObject(api("users/show?" + Host.auth(user))).getJSONObject("user");
 	}
 
 	/** Stores the user as the app does after a sign-in. */
@@ -532,23 +507,14 @@ public class TradeJobsTest {
 				.putString("login_app_user", user.toString()).commit();
 	}
 
-	private JSONObject storedUser() {
-		try {
-			return new JSONObject(app.getSharedPreferences("kk_contact_private_data", Context.MODE_PRIVATE)
-					.getString("login_app_user", "{}"));
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static int good(JSONObject seller, String name, String price, String express) throws Exception {
-		return new JSONObject(api("goods/update?" + as(seller) + "&name=" + URLEncoder.encode(name, "UTF-8")
+		return new JSONObject(api("goods/update?" + Host.auth(seller) + "&name=" + URLEncoder.encode(name, "UTF-8")
 				+ "&price=" + price + "&express=" + express + "&type=1&cate_id=1&detail=d&longitude=0&latitude=0"
 				+ "&location_id=110105")).getJSONObject("good").getInt("id");
 	}
 
 	private static int address(JSONObject user, String name) throws Exception {
-		return new JSONObject(api("address/update?" + as(user) + "&nickname=" + URLEncoder.encode(name, "UTF-8")
+		return new JSONObject(api("address/update?" + Host.auth(user) + "&nickname=" + URLEncoder.encode(name, "UTF-8")
 				+ "&phone=13900050099&district=" + URLEncoder.encode("北京市 北京市 朝阳区", "UTF-8")
 				+ "&address=" + URLEncoder.encode("建国路1号", "UTF-8"))).getInt("address_id");
 	}
@@ -557,7 +523,7 @@ public class TradeJobsTest {
 	private static int ordered(JSONObject seller, JSONObject buyer, String name, String price) throws Exception {
 		int goodId = good(seller, name, price, "0");
 		withBalance(buyer, Double.parseDouble(price));
-		JSONObject answer = new JSONObject(api("order/create?" + as(buyer) + "&good_id=" + goodId + "&address_id="
+		JSONObject answer = new JSONObject(api("order/create?" + Host.auth(buyer) + "&good_id=" + goodId + "&address_id="
 				+ address(buyer, "买家") + "&provider=balance"));
 		assertEquals(answer.toString(), 1, answer.getInt("status"));
 		return goodId;
@@ -566,7 +532,7 @@ public class TradeJobsTest {
 	/** The good with that id in the user's list (show, single, bought, sold...). */
 	private static JSONObject listed(JSONObject user, String list, int goodId) throws Exception {
 		String extra = list.equals("single") ? "&single_id=" + user.getInt("id") : "";
-		JSONArray goods = new JSONArray(api("goods/" + list + "?" + as(user) + "&page=1" + extra));
+		JSONArray goods = new JSONArray(api("goods/" + list + "?" + Host.auth(user) + "&page=1" + extra));
 		for (int i = 0; i < goods.length(); i++) {
 			if (goods.getJSONObject(i).getInt("id") == goodId) {
 				return goods.getJSONObject(i);
@@ -575,18 +541,7 @@ public class TradeJobsTest {
 		throw new AssertionError("good " + goodId + " not in " + list + ": " + goods);
 	}
 
-	private static String as(JSONObject user) throws Exception {
-		return "user_id=" + user.getInt("id") + "&token=" + user.getString("openid");
-	}
-
 	private static String api(String call) throws Exception {
-		return get("http://www.brightshop.example/api/" + call);
-	}
-
-	private static String get(String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-			return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
-		}
+		return Host.get("http://www.brightshop.example/api/" + call);
 	}
 }

@@ -7,12 +7,19 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evtavik.kkcontact.LoginActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -40,11 +47,11 @@ public final class Host {
 
 	/** Registers (or logs in) that phone at the server and stores the user as the app does after a sign-in. */
 	public static JSONObject storeUser(String phone, String password) throws Exception {
-		JSONObject answer = get("http://www.contacts-server.example/api/users/register?phone=" + enc(phone)
-				+ "&password=" + enc(password) + "&uuid=host");
+		JSONObject answer = new JSONObject(get("http://www.contacts-server.example/api/users/register?phone="
+				+ enc(phone) + "&password=" + enc(password) + "&uuid=host"));
 		if (answer.optInt("status") != 1) {
-			answer = get("http://www.contacts-server.example/api/users/login?phone=" + enc(phone)
-					+ "&password=" + enc(password) + "&uuid=host");
+			answer = new JSONObject(get("http://www.contacts-server.example/api/users/login?phone=" + enc(phone)
+					+ "&password=" + enc(password) + "&uuid=host"));
 		}
 		JSONObject user = answer.getJSONObject("user");
 		RuntimeEnvironment.getApplication().getSharedPreferences("kk_contact_private_data", Context.MODE_PRIVATE)
@@ -87,14 +94,71 @@ public final class Host {
 		return next[0] == null ? null : startNext();
 	}
 
-	private static JSONObject get(String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-			return new JSONObject(scanner.useDelimiter("\\A").next());
+	/** Hands the result the child screen set back to the screen that started it, as Android does. */
+	public static void returnTo(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** The login screen, without the guide it opens over itself, and with no toast shown yet. */
+	public static LoginActivity loginScreen() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		ShadowToast.reset();
+		return login;
+	}
+
+	/** Types that text into the field with that id. */
+	public static void fill(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** The text the view with that id shows. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks and waits for the toast it gives. */
+	public static String toastOnClick(View view) throws Exception {
+		ShadowToast.reset();
+		view.performClick();
+		idleUntil(() -> ShadowToast.getLatestToast() != null, 5000);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The preferences where the app keeps its signed-in user. */
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("kk_contact_private_data", Context.MODE_PRIVATE);
+	}
+
+	/** The user the app keeps as signed in, or null when there is none. */
+	public static JSONObject storedUser() {
+		try {
+			String json = prefs().getString("login_app_user", null);
+			return json == null ? null : new JSONObject(json);
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 	}
 
-	private static String enc(String value) throws Exception {
+	/** The query parameters user_id and token that name the user to the API server. */
+	public static String auth(JSONObject user) throws Exception {
+		return "user_id=" + user.getInt("id") + "&token=" + enc(user.getString("openid"));
+	}
+
+	/** The body a plain GET of that URL gets back, as text ("" when empty). */
+	public static String get(String url) throws Exception {
+		return read((HttpURLConnection) new URL(url).openConnection());
+	}
+
+	/** The body of the connection's answer, as text ("" when empty). */
+	public static String read(HttpURLConnection connection) throws Exception {
+		try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+			return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+		}
+	}
+
+	/** The value URL-encoded as UTF-8. */
+	public static String enc(String value) throws Exception {
 		return URLEncoder.encode(value, "UTF-8");
 	}
 }
