@@ -90,7 +90,7 @@ public class ContactListAsyncTask extends AsyncTask<Void, Void, Integer> {
 				loginUser.put("contacts_count", contactsCount);
 				SharedPreferences.Editor editor = sharedPref.edit();
 				editor.putString("login_app_user", loginUser.toString());
-				editor.commit();
+				editor.apply(); // 后台线程: 不等待写盘
 			}
 			return DONE_MSG;
 		} catch (Exception e) {

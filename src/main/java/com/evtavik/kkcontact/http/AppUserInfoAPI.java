@@ -130,7 +130,8 @@ public class AppUserInfoAPI {
 		editor.putString("login_app_user", userJson.toString());
 		// 服务器返回的用户没有 access_token_json, 各界面用它覆盖保存的用户后, 注销时用这里保留的
 		editor.putString("access_token_json", accessTokenJson);
-		editor.commit();
+		// 各登录任务在后台线程调用: apply() 立即可读, 不等待写盘
+		editor.apply();
 		Log.i(getClass().getSimpleName(), "app user saved, id:" + userJson.optString("id"));
 
 		Intent intent = new Intent();

@@ -21,7 +21,8 @@ public class DeviceUtil {
 		String mark = sharedPref.getString(KEY_DEVICE_MARK, null);
 		if (mark == null) {
 			mark = UUID.randomUUID().toString();
-			sharedPref.edit().putString(KEY_DEVICE_MARK, mark).commit();
+			// 多在后台任务里调用: apply() 立即可读, 不等待写盘
+			sharedPref.edit().putString(KEY_DEVICE_MARK, mark).apply();
 		}
 		return mark;
 	}
