@@ -142,7 +142,7 @@ public class ChatActivity extends Activity {
             }
         } else {
             if (null != user) {
-                nicknameTextView.setText(user.optString("composite_name"));
+                nicknameTextView.setText(user.optString("composite_name").equals("") ? user.optString("nickname") : user.optString("composite_name"));
                 // 如果不存在本地数据库
                 ContentValues values = new ContentValues();
                 values.put("my_id", getAppUserInfo().getPhone());

@@ -227,7 +227,7 @@ public class AddressBookJobsTest {
 		assertTrue(Host.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3, 8000));
 
 		DetailActivity friendDetail = open(rows, 0); // 好友
-		assertEquals(friend.getString("nickname"), Host.text(friendDetail, R.id.nickname));
+		assertEquals("好友", Host.text(friendDetail, R.id.nickname));
 		assertEquals(serverUser(friend).getString("location"), Host.text(friendDetail, R.id.detail));
 		ListView goods = friendDetail.findViewById(R.id.good_list);
 		assertTrue(Host.idleUntil(() -> goods.getAdapter().getCount() == 1, 8000));
@@ -237,7 +237,9 @@ public class AddressBookJobsTest {
 		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
 		assertEquals(serverUser(friend).getString("avatar"), pager.getStringArrayExtra("image_urls")[0]);
 		friendDetail.findViewById(R.id.chat_btn).performClick();
-		assertEquals(ChatActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Activity chat = Host.startNext();
+		assertTrue(chat instanceof ChatActivity);
+		assertEquals("好友", Host.text(chat, R.id.nickname));
 
 		DetailActivity other = open(rows, 2); // 小李, not a user
 		assertEquals("小李", Host.text(other, R.id.nickname));

@@ -290,10 +290,10 @@ public class MarketJobsTest {
 		assertEquals(images.getJSONObject(1).getString("large"), pictures.getIntent().getStringArrayExtra("image_urls")[1]);
 
 		good.findViewById(R.id.chat_btn).performClick();
-		Intent chat = shadowOf(app).getNextStartedActivity();
-		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-		ContactBean contact = (ContactBean) chat.getSerializableExtra("contact");
-		assertEquals(seller.getInt("id"), new JSONObject(contact.getUser()).getInt("id"));
+		Activity chat = Host.startNext();
+		assertTrue(chat instanceof ChatActivity);
+		assertEquals(seller.getInt("id"), new JSONObject(((ContactBean) chat.getIntent().getSerializableExtra("contact")).getUser()).getInt("id"));
+		assertEquals(seller.getString("nickname"), Host.text(chat, R.id.nickname));
 
 		((View) good.findViewById(R.id.nickname).getParent()).performClick();
 		Intent detail = shadowOf(app).getNextStartedActivity();

@@ -484,19 +484,10 @@ public class ContactsProviderStub extends ContentProvider {
 		String middle = row.getAsString(StructuredName.MIDDLE_NAME);
 		String name = row.getAsString(StructuredName.DISPLAY_NAME);
 		if (name == null) {
-			String all = (given == null ? "" : given) + (family == null ? "" : family) + (middle == null ? "" : middle);
-			boolean chinese = isChinese(all);
-			String[] parts = chinese ? new String[] { family, middle, given } : new String[] { given, middle, family };
-			StringBuilder joined = new StringBuilder();
-			for (String part : parts) {
-				if (!TextUtils.isEmpty(part)) {
-					joined.append(joined.length() > 0 && !chinese ? " " : "").append(part);
-				}
-			}
-			row.put(StructuredName.DISPLAY_NAME, joined.length() == 0 ? null : joined.toString());
+			row.put(StructuredName.DISPLAY_NAME, StubServer.compositeName(given, family, middle));
 		} else if (given == null && family == null && middle == null) {
 			name = name.trim();
-			if (isChinese(name) && !name.contains(" ")) {
+			if (StubServer.isChinese(name) && !name.contains(" ")) {
 				if (name.length() > 1) {
 					row.put(StructuredName.FAMILY_NAME, name.substring(0, 1));
 					row.put(StructuredName.GIVEN_NAME, name.substring(1));
@@ -514,15 +505,6 @@ public class ContactsProviderStub extends ContentProvider {
 				}
 			}
 		}
-	}
-
-	private static boolean isChinese(String text) {
-		for (int i = 0; i < text.length(); i++) {
-			if (Character.UnicodeScript.of(text.charAt(i)) == Character.UnicodeScript.HAN) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** Sort key as the phone makes it for Chinese: each Han character as "PINYIN 字", e.g. "ZHANG 张 SAN 三". */

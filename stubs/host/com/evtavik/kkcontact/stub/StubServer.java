@@ -782,7 +782,7 @@ public class StubServer implements HttpHandler {
 				.put("location", joined(u.province, u.city, u.district));
 	}
 
-	private JSONObject goodJson(Good g, User shownUser) throws JSONException {
+	private JSONObject goodJson(Good g, User shownUser, User viewer) throws JSONException {
 		JSONObject o = new JSONObject()
 				.put("id", g.id)
 				.put("name", g.name)
@@ -803,19 +803,19 @@ public class StubServer implements HttpHandler {
 		String[] names = locationNames(g.locationId);
 		o.put("location", names == null ? "" : joined(names));
 		User u = shownUser != null ? shownUser : g.owner;
-		o.put("user", new JSONObject()
+		o.put("user", seenBy(new JSONObject()
 				.put("id", u.id)
 				.put("phone", u.phone)
 				.put("nickname", u.nickname)
 				.put("avatar", u.avatar)
-				.put("thumbnail", u.thumbnail));
+				.put("thumbnail", u.thumbnail), u, viewer));
 		return o;
 	}
 
 	/** A good of a bought/sold list: the good, its order, and the other party as "user". */
 	private JSONObject orderJson(Order order, User viewer) throws JSONException {
 		User other = viewer == order.buyer ? order.seller : order.buyer;
-		JSONObject o = goodJson(order.good, other);
+		JSONObject o = goodJson(order.good, other, viewer);
 		o.put("order_id", order.id)
 				.put("order_status", order.status)
 				.put("buyer_id", order.buyer.id)
@@ -892,19 +892,66 @@ public class StubServer implements HttpHandler {
 	private Set<String> contactPhones(User u) {
 		Set<String> phones = new HashSet<String>();
 		for (Contact c : contactsOf(u)) {
-			JSONArray arr = c.json.optJSONArray("phone");
-			if (arr == null) {
-				continue;
-			}
-			for (int i = 0; i < arr.length(); i++) {
-				JSONObject item = arr.optJSONObject(i);
-				String p = phone(item != null ? item.optString("value") : arr.optString(i));
-				if (p.length() > 0) {
-					phones.add(p);
-				}
+			phones.addAll(phonesOf(c.json));
+		}
+		return phones;
+	}
+
+	/** The phones ("+86…") of one uploaded contact. */
+	private static Set<String> phonesOf(JSONObject contact) {
+		Set<String> phones = new HashSet<String>();
+		JSONArray arr = contact.optJSONArray("phone");
+		for (int i = 0; arr != null && i < arr.length(); i++) {
+			JSONObject item = arr.optJSONObject(i);
+			String p = phone(item != null ? item.optString("value") : arr.optString(i));
+			if (p.length() > 0) {
+				phones.add(p);
 			}
 		}
 		return phones;
+	}
+
+	/**
+	 * Another user's record as the viewer gets it: with "composite_name", the name under which the
+	 * viewer's uploaded address book holds that user's phone, when it holds it.
+	 */
+	private JSONObject seenBy(JSONObject record, User u, User viewer) throws JSONException {
+		if (viewer == null || viewer == u) {
+			return record;
+		}
+		for (Contact c : contactsOf(viewer)) {
+			if (phonesOf(c.json).contains(u.phone)) {
+				return record.put("composite_name", compositeName(c.json.optString("first_name"),
+						c.json.optString("last_name"), c.json.optString("middle_name")));
+			}
+		}
+		return record;
+	}
+
+	/**
+	 * A name made as the phone makes a contact's display name from its given, family and middle
+	 * names: "family middle given" without spaces for Chinese, else "given middle family"; null when
+	 * all are empty.
+	 */
+	static String compositeName(String given, String family, String middle) {
+		boolean chinese = isChinese((given == null ? "" : given) + (family == null ? "" : family) + (middle == null ? "" : middle));
+		String[] parts = chinese ? new String[] { family, middle, given } : new String[] { given, middle, family };
+		StringBuilder joined = new StringBuilder();
+		for (String part : parts) {
+			if (part != null && part.length() > 0) {
+				joined.append(joined.length() > 0 && !chinese ? " " : "").append(part);
+			}
+		}
+		return joined.length() == 0 ? null : joined.toString();
+	}
+
+	static boolean isChinese(String text) {
+		for (int i = 0; i < text.length(); i++) {
+			if (Character.UnicodeScript.of(text.charAt(i)) == Character.UnicodeScript.HAN) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	// ---------------------------------------------------------------- users
@@ -970,7 +1017,7 @@ public class StubServer implements HttpHandler {
 			if (u == null) {
 				return new Reply(fail("该用户尚未注册"));
 			}
-			return new Reply(ok().put("user", u == me ? userJson(u) : publicUserJson(u)));
+			return new Reply(ok().put("user", u == me ? userJson(u) : seenBy(publicUserJson(u), u, me)));
 		}
 		return new Reply(ok().put("user", userJson(me)));
 	}
@@ -1190,7 +1237,7 @@ public class StubServer implements HttpHandler {
 		for (User u : users.values()) {
 			// the caller too, when their own number is in their address book (DetailActivity then hides chat)
 			if (u.phone.length() > 0 && phones.contains(u.phone)) {
-				arr.put(publicUserJson(u));
+				arr.put(seenBy(publicUserJson(u), u, me));
 			}
 		}
 		return new Reply(ok().put("friends", arr));
@@ -1249,7 +1296,7 @@ public class StubServer implements HttpHandler {
 				int[] f = favorites.get(i);
 				Good g = goods.get(f[1]);
 				if (f[0] == me.id && g != null && !g.deleted) {
-					all.add(goodJson(g, null));
+					all.add(goodJson(g, null, me));
 				}
 			}
 		} else {
@@ -1282,7 +1329,7 @@ public class StubServer implements HttpHandler {
 				}
 			});
 			for (Good g : list) {
-				all.add(goodJson(g, null));
+				all.add(goodJson(g, null, me));
 			}
 		}
 		int page = Math.max(1, q.getInt("page", 1));
@@ -1311,7 +1358,7 @@ public class StubServer implements HttpHandler {
 		if (g == null) {
 			return new Reply(fail("商品不存在"));
 		}
-		JSONObject o = goodJson(g, null);
+		JSONObject o = goodJson(g, null, me);
 		o.put("is_favorite", isFavorite(me, g));
 		return new Reply(ok().put("good", o));
 	}
@@ -1398,7 +1445,7 @@ public class StubServer implements HttpHandler {
 		if (created) {
 			goods.put(g.id, g);
 		}
-		JSONObject o = goodJson(g, null);
+		JSONObject o = goodJson(g, null, me);
 		o.put("user", userJson(me));
 		return new Reply(ok(created ? "发布成功" : "修改成功").put("good", o));
 	}
