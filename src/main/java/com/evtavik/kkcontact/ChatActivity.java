@@ -142,7 +142,6 @@ public class ChatActivity extends Activity {
             }
         } else {
             if (null != user) {
-                nicknameTextView.setText(user.optString("composite_name").equals("") ? user.optString("nickname") : user.optString("composite_name"));
                 // 如果不存在本地数据库
                 ContentValues values = new ContentValues();
                 values.put("my_id", getAppUserInfo().getPhone());
@@ -153,6 +152,7 @@ public class ChatActivity extends Activity {
                 } else {
                     values.put("display_name", user.optString("nickname"));
                 }
+                nicknameTextView.setText(values.getAsString("display_name"));
                 values.put("avatar", user.optString("avatar"));
                 values.put("thumbnail", user.optString("thumbnail"));
                 values.put("datetime", time());
