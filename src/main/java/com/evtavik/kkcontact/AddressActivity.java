@@ -127,7 +127,7 @@ public class AddressActivity extends Activity implements View.OnClickListener {
 
 			AppUserInfo user = params[0];
 
-			StringBuffer url = new StringBuffer("http://www.brightshop.example/");
+			StringBuffer url = new StringBuffer("https://www.brightshop.example/");
 			url.append("api/address/show?");
 
 			url.append("user_id=").append(user.getId());

@@ -175,7 +175,7 @@ public class AddressEditActivity extends Activity implements View.OnClickListene
 		@Override
 		protected JSONObject doInBackground(String... params) {
 
-			StringBuffer url = new StringBuffer("http://www.brightshop.example/");
+			StringBuffer url = new StringBuffer("https://www.brightshop.example/");
 			url.append("api/address/update?");
 
 			url.append("user_id=").append(getAppUserInfo().getId());

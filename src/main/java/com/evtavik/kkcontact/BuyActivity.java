@@ -173,7 +173,7 @@ public class BuyActivity extends Activity {
 	private class GoodAsync extends AsyncTask<String, Void, JSONObject> {
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			StringBuffer url = new StringBuffer("http://www.brightshop.example/");
+			StringBuffer url = new StringBuffer("https://www.brightshop.example/");
 			url.append("api/goods/index?");
 			url.append("user_id=").append(getAppUserInfo().getId());
 			url.append("&token=").append(getAppUserInfo().getOpenId());
@@ -219,7 +219,7 @@ public class BuyActivity extends Activity {
 	private class AddressListAsync extends AsyncTask<Void, Void, JSONArray> {
 		@Override
 		protected JSONArray doInBackground(Void... params) {
-			StringBuffer url = new StringBuffer("http://www.brightshop.example/");
+			StringBuffer url = new StringBuffer("https://www.brightshop.example/");
 			url.append("api/address/show?");
 			url.append("user_id=").append(getAppUserInfo().getId());
 			url.append("&token=").append(getAppUserInfo().getOpenId());
@@ -250,7 +250,7 @@ public class BuyActivity extends Activity {
 	private class OrderCreateAsync extends AsyncTask<String, Void, JSONObject> {
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			StringBuffer url = new StringBuffer("http://www.brightshop.example/");
+			StringBuffer url = new StringBuffer("https://www.brightshop.example/");
 			url.append("api/order/create?");
 			url.append("user_id=").append(getAppUserInfo().getId());
 			url.append("&token=").append(getAppUserInfo().getOpenId());

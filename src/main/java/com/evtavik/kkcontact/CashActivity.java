@@ -196,7 +196,7 @@ public class CashActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 
-			StringBuffer url = new StringBuffer("http://www.brightshop.example/");
+			StringBuffer url = new StringBuffer("https://www.brightshop.example/");
 			url.append("api/users/cash?");
 
 			url.append("user_id=").append(getAppUserInfo().getId());

@@ -159,7 +159,7 @@ public class CateActivity extends Activity implements View.OnClickListener {
 
 			AppUserInfo user = params[0];
 
-			StringBuffer url = new StringBuffer("http://www.brightshop.example/");
+			StringBuffer url = new StringBuffer("https://www.brightshop.example/");
 			url.append("api/goods/cates?");
 
 			url.append("user_id=").append(user.getId());

@@ -113,7 +113,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 		}else{
 
 			RequestQueue requestQueue = Volley.newRequestQueue(this);
-			StringBuffer sbUrl = new StringBuffer("http://www.service-host.example/");
+			StringBuffer sbUrl = new StringBuffer("https://www.service-host.example/");
 			sbUrl.append("api/users/get_mobile_info");
 			sbUrl.append("?user_id=").append(getAppUserInfo().getId());
 			sbUrl.append("&token=").append(getAppUserInfo().getOpenId());
@@ -158,7 +158,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 		
 		if(user==null){
             RequestQueue requestQueue = Volley.newRequestQueue(this);
-            StringBuffer sbUrl = new StringBuffer("http://www.service-host.example/");
+            StringBuffer sbUrl = new StringBuffer("https://www.service-host.example/");
             sbUrl.append("api/users/show");
             sbUrl.append("?user_id=").append(getAppUserInfo().getId());
             sbUrl.append("&token=").append(getAppUserInfo().getOpenId());
@@ -185,7 +185,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 			loadGoodsData(user.optInt("id"));
 		}else{//根据电话号码 查服务器
             RequestQueue requestQueue = Volley.newRequestQueue(this);
-            StringBuffer sbUrl = new StringBuffer("http://www.service-host.example/");
+            StringBuffer sbUrl = new StringBuffer("https://www.service-host.example/");
             sbUrl.append("api/users/show");
             sbUrl.append("?user_id=").append(getAppUserInfo().getId());
             sbUrl.append("&token=").append(getAppUserInfo().getOpenId());
@@ -216,7 +216,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 	
     public void loadGoodsData(int userId){
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        StringBuffer sbUrl = new StringBuffer("http://www.service-host.example/");
+        StringBuffer sbUrl = new StringBuffer("https://www.service-host.example/");
         sbUrl.append("api/goods/single");
         sbUrl.append("?user_id=").append(getAppUserInfo().getId());
         sbUrl.append("&token=").append(getAppUserInfo().getOpenId());

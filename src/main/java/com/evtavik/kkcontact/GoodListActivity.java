@@ -249,7 +249,7 @@ public class GoodListActivity extends Activity {
 	private class DeleteGoodAsync extends AsyncTask<String, Void, JSONObject>{
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			StringBuffer url = new StringBuffer("http://www.market-app.example/");
+			StringBuffer url = new StringBuffer("https://www.market-app.example/");
 			url.append("api/goods/delete?");
 			url.append("user_id=").append(getAppUserInfo().getId());
 			url.append("&token=").append(getAppUserInfo().getOpenId());
@@ -304,7 +304,7 @@ public class GoodListActivity extends Activity {
 				break;
 				default:
 			}
-			StringBuffer url = new StringBuffer("http://www.market-app.example/");
+			StringBuffer url = new StringBuffer("https://www.market-app.example/");
 			url.append("api/goods/" + method + "?");
 			url.append("user_id=").append(getAppUserInfo().getId());
 			url.append("&token=").append(getAppUserInfo().getOpenId());

@@ -228,7 +228,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			StringBuffer url = new StringBuffer("http://www.contacts-app.example/");
+			StringBuffer url = new StringBuffer("https://www.contacts-app.example/");
 			url.append("api/users/login?");
 			url.append("phone=").append(params[0]);
 			url.append("&password=").append(params[1]);

@@ -140,7 +140,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 		//查询登陆者信息
 		RequestQueue requestQueue = Volley.newRequestQueue(this);
-		StringBuffer url = new StringBuffer("http://contacts-api.example/");
+		StringBuffer url = new StringBuffer("https://contacts-api.example/");
 		url.append("api/users/show");//查询登陆者信息
 		url.append("?user_id=").append(appUserInfo.getId());
 		url.append("&token=").append(appUserInfo.getOpenId());
@@ -309,7 +309,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		RequestQueue requestQueue = Volley.newRequestQueue(this);
 		AppUserInfo appUserInfo = ((KKContactApplication) this.getApplication()).getLoginAppUserInfo();
-		StringBuffer url = new StringBuffer("http://contacts-api.example/");
+		StringBuffer url = new StringBuffer("https://contacts-api.example/");
 		url.append("api/users/update_coordinates?");
 		url.append("user_id=").append(appUserInfo.getId());
 		url.append("&token=").append(appUserInfo.getOpenId());
@@ -541,7 +541,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		@Override
 		protected JSONObject doInBackground(AppUserInfo... params) {
 			final AppUserInfo user = params[0];
-			StringBuffer url = new StringBuffer("http://contacts-api.example/");
+			StringBuffer url = new StringBuffer("https://contacts-api.example/");
 			url.append("api/users/show?");
 			url.append("user_id=").append(user.getId());
 			url.append("&token=").append(user.getOpenId());

@@ -187,7 +187,7 @@ public class OrderActivity extends Activity {
 
         @Override
         protected JSONArray doInBackground(String... params) {
-            StringBuffer url = new StringBuffer("http://www.shop-service.example/");
+            StringBuffer url = new StringBuffer("https://www.shop-service.example/");
             url.append("api/express/show?");
             url.append("user_id=").append(getAppUserInfo().getId());
             url.append("&token=").append(getAppUserInfo().getOpenId());
@@ -322,7 +322,7 @@ public class OrderActivity extends Activity {
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            StringBuffer url = new StringBuffer("http://www.shop-service.example/");
+            StringBuffer url = new StringBuffer("https://www.shop-service.example/");
             url.append("api/order/update?");
             url.append("user_id=").append(getAppUserInfo().getId());
             url.append("&token=").append(getAppUserInfo().getOpenId());

@@ -60,7 +60,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener{
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            StringBuffer url = new StringBuffer("http://www.shop-service.example/");
+            StringBuffer url = new StringBuffer("https://www.shop-service.example/");
             url.append("api/users/reset_password?");
             url.append("user_id=").append(getIntent().getExtras().getInt("user_id"));
             url.append("&token=").append(getIntent().getExtras().getString("token"));

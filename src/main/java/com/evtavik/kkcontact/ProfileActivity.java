@@ -337,7 +337,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener{
     private class ProfileAsync extends AsyncTask<String, Void, JSONObject>{
         @Override
         protected JSONObject doInBackground(String ... params) {
-            StringBuffer url = new StringBuffer("http://www.contacts-app.example/");
+            StringBuffer url = new StringBuffer("https://www.contacts-app.example/");
             url.append("api/users/"+ params[2] + "?");
             url.append("user_id=").append(getAppUserInfo().getId());
             url.append("&token=").append(getAppUserInfo().getOpenId()); 
@@ -393,7 +393,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener{
 		@Override
         protected JSONObject doInBackground(String ... params) {
 			
-			StringBuffer url = new StringBuffer("http://www.contacts-app.example/");
+			StringBuffer url = new StringBuffer("https://www.contacts-app.example/");
 			url.append("api/users/edit_avatar?");
 			url.append("user_id=").append(getAppUserInfo().getId());
 			url.append("&token=").append(getAppUserInfo().getOpenId());

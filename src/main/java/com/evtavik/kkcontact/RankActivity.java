@@ -112,7 +112,7 @@ public class RankActivity extends Activity implements View.OnClickListener{
         protected List doInBackground(AppUserInfo ... params) {
         	AppUserInfo user = params[0];
 			
-			StringBuffer url = new StringBuffer("http://www.contacts-app.example/");
+			StringBuffer url = new StringBuffer("https://www.contacts-app.example/");
 			url.append("api/love/show?");
 			url.append("&userid=").append(user.getId());
 			url.append("&token=").append(user.getOpenId());

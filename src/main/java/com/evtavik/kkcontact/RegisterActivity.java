@@ -92,7 +92,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            StringBuffer urlSb = new StringBuffer("http://www.contacts-server.example/");
+            StringBuffer urlSb = new StringBuffer("https://www.contacts-server.example/");
             urlSb.append("api/users/register?");
             urlSb.append("phone=").append(params[0]);
             urlSb.append("&password=").append(params[1]);

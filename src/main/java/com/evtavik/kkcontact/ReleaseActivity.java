@@ -202,7 +202,7 @@ public class ReleaseActivity extends Activity implements View.OnClickListener {
 				try {
 					// Get Final URL
 					StringBuffer uriBuilder = new StringBuffer(
-							"http://api.shop.example/");
+							"https://api.shop.example/");
 					uriBuilder.append("api/users/get_location?");
 					uriBuilder.append("longitude=" + location.getLongitude());
 					uriBuilder.append("&latitude=" + location.getLatitude());
@@ -529,7 +529,7 @@ public class ReleaseActivity extends Activity implements View.OnClickListener {
 			AppUserInfo appUserInfo = (AppUserInfo) params[0];
 
 			StringBuffer getUrlBuilder = new StringBuffer(
-					"http://api.shop.example/");
+					"https://api.shop.example/");
 
 			getUrlBuilder.append("api/goods/update?");
 			getUrlBuilder.append("user_id=").append(appUserInfo.getId());
@@ -619,7 +619,7 @@ public class ReleaseActivity extends Activity implements View.OnClickListener {
 			AppUserInfo appUserInfo = (AppUserInfo) params[0];
 
 			StringBuffer getUrlBuilder = new StringBuffer(
-					"http://api.shop.example/");
+					"https://api.shop.example/");
 
 			getUrlBuilder.append("api/goods/cate_info?");
 			getUrlBuilder.append("user_id=").append(appUserInfo.getId());
@@ -664,7 +664,7 @@ public class ReleaseActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			HttpPost httppost = new HttpPost(
-					"http://api.shop.example/api/goods/upload_image");
+					"https://api.shop.example/api/goods/upload_image");
 			JSONObject data = null;
 			try {
 				ContentType contentType = ContentType.create("text/plain",

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(HostRunner.class)
 public class AddressBookJobsTest {
 
-	private static final String API = "http://www.contacts-server.example/api/";
+	private static final String API = "https://www.contacts-server.example/api/";
 
 	private android.app.Application app;
 	private ContentResolver cr;

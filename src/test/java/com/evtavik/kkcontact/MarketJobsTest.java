@@ -62,7 +62,7 @@ import java.util.List;
 @RunWith(HostRunner.class)
 public class MarketJobsTest {
 
-	private static final String API = "http://www.market.example/api/";
+	private static final String API = "https://www.market.example/api/";
 	/** A 1x1 PNG, the picture the gallery or the camera hands back. */
 	private static final byte[] PNG = Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");

@@ -202,13 +202,13 @@ public class SignInJobsTest {
 	@Test
 	public void settingsTabShowsTheUserAndOpensEachEntry() throws Exception {
 		// a QQ user with an avatar and one good on sale, stored as the app stores a signed-in user
-		JSONObject user = new JSONObject(Host.get("http://www.contacts-app.example/api/users/oauth_register?from=qq&openid=qq-"
+		JSONObject user = new JSONObject(Host.get("https://www.contacts-app.example/api/users/oauth_register?from=qq&openid=qq-"
 				+ account + "&nickname=" + account + "&sex=1&avatar=http://www.market.example/images/qq-" + account
 				+ ".png&uuid=t")).getJSONObject("user");
 		String auth = "user_id=" + user.getInt("id") + "&token=" + user.getString("openid");
-		new JSONObject(Host.get("http://www.contacts-app.example/api/goods/update?" + auth
+		new JSONObject(Host.get("https://www.contacts-app.example/api/goods/update?" + auth
 				+ "&name=lamp&price=10&express=0&detail=d&cate_id=1"));
-		user = new JSONObject(Host.get("http://www.contacts-app.example/api/users/show?" + auth)).getJSONObject("user");
+		user = new JSONObject(Host.get("https://www.contacts-app.example/api/users/show?" + auth)).getJSONObject("user");
 		Host.prefs().edit().putString("login_app_user", user.toString()).commit();
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

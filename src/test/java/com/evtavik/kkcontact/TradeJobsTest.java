@@ -542,6 +542,6 @@ public class TradeJobsTest {
 	}
 
 	private static String api(String call) throws Exception {
-		return Host.get("http://www.brightshop.example/api/" + call);
+		return Host.get("https://www.brightshop.example/api/" + call);
 	}
 }

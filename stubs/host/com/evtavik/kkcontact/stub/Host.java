@@ -47,10 +47,10 @@ public final class Host {
 
 	/** Registers (or logs in) that phone at the server and stores the user as the app does after a sign-in. */
 	public static JSONObject storeUser(String phone, String password) throws Exception {
-		JSONObject answer = new JSONObject(get("http://www.contacts-server.example/api/users/register?phone="
+		JSONObject answer = new JSONObject(get("https://www.contacts-server.example/api/users/register?phone="
 				+ enc(phone) + "&password=" + enc(password) + "&uuid=host"));
 		if (answer.optInt("status") != 1) {
-			answer = new JSONObject(get("http://www.contacts-server.example/api/users/login?phone=" + enc(phone)
+			answer = new JSONObject(get("https://www.contacts-server.example/api/users/login?phone=" + enc(phone)
 					+ "&password=" + enc(password) + "&uuid=host"));
 		}
 		JSONObject user = answer.getJSONObject("user");

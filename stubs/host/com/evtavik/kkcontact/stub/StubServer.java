@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
@@ -371,7 +372,10 @@ public class StubServer implements HttpHandler {
 			HttpParts q = HttpParts.read(ex.getRequestURI().getRawQuery(),
 					ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestBody());
 			String path = ex.getRequestURI().getPath();
-			synchronized (this) {
+			if (!(ex instanceof HttpsExchange) && !path.startsWith("/_stub/") && (q.has("token") || q.has("password"))) {
+				// the API takes a token or a password over https only
+				reply = new Reply(403, "application/json; charset=utf-8", utf8("{\"status\":0,\"message\":\"请使用https\"}"));
+			} else synchronized (this) {
 				reply = dispatch(path, q);
 			}
 		} catch (Exception e) {

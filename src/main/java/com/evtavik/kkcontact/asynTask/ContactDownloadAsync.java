@@ -28,7 +28,7 @@ public class ContactDownloadAsync extends
 	private Context context;
 	private Handler handler;
 	
-	private final String BASIC_URL = "http://www.contacts-sync.example/";
+	private final String BASIC_URL = "https://www.contacts-sync.example/";
 	private final String asyncUrl = "api/contact_download";
 	
 	public static final int BEGIN_MSG = 0;

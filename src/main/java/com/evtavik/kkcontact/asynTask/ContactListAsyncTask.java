@@ -35,7 +35,7 @@ public class ContactListAsyncTask extends AsyncTask<Void, Void, Integer> {
 	public static final int DONE_MSG = 1;
 	public static final int ERROR_MSG = -1;
 
-	private final String BASIC_URL = "http://www.contacts-sync.example/";
+	private final String BASIC_URL = "https://www.contacts-sync.example/";
 	private final String uploadUrl = "api/contact_upload";
 
 	private Context context;

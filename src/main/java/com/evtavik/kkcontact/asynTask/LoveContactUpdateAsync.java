@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class LoveContactUpdateAsync extends AsyncTask<LoveContactVo, Void, LoveContactUpdateResult> {
 
-	private static final String API_HOST = "http://www.contacts-app.example/";
+	private static final String API_HOST = "https://www.contacts-app.example/";
 
 	private static final int BEFORE_SUBMIT = 0;
 	private static final int SUBMIT_DONE = 1;

@@ -145,7 +145,7 @@ public class HomeFragment extends DisplayCallFragment implements View.OnClickLis
 		@Override
 		protected JSONArray doInBackground(AppUserInfo... params) {
 			AppUserInfo user = params[0];
-			StringBuffer url = new StringBuffer("http://www.brightshop.example/");
+			StringBuffer url = new StringBuffer("https://www.brightshop.example/");
 			url.append("api/goods/cates?");
 			url.append("user_id=").append(user.getId());
 			url.append("&token=").append(user.getOpenId());
@@ -176,7 +176,7 @@ public class HomeFragment extends DisplayCallFragment implements View.OnClickLis
 		@Override
 		protected JSONArray doInBackground(AppUserInfo... params) {
 			AppUserInfo user = params[0];
-			StringBuffer url = new StringBuffer("http://www.brightshop.example/");
+			StringBuffer url = new StringBuffer("https://www.brightshop.example/");
 			url.append("api/goods/show?");
 			url.append("user_id=").append(user.getId());
 			url.append("&token=").append(user.getOpenId());

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class AppUserInfoAPI {
 
-	private static final String API_HOST = "http://www.contacts-app.example/";
+	private static final String API_HOST = "https://www.contacts-app.example/";
 
 	private Context mContext;
 

@@ -161,7 +161,7 @@ public class ChatService extends Service {
 
                                                 AppUserInfo appUserInfo = ((KKContactApplication)getApplication()).getLoginAppUserInfo();
                                                 RequestQueue requestQueue = Volley.newRequestQueue(ChatService.this);
-                                                StringBuffer url = new StringBuffer("http://www.msgsrv.example/");
+                                                StringBuffer url = new StringBuffer("https://www.msgsrv.example/");
                                                 url.append("api/users/show");
                                                 url.append("?user_id=").append(appUserInfo.getId());
                                                 url.append("&token=").append(appUserInfo.getOpenId());
