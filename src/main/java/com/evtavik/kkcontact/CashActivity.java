@@ -89,12 +89,19 @@ public class CashActivity extends Activity implements View.OnClickListener {
 			return;
 		}
 
+		try {
+			Float.parseFloat(amountTextView.getText().toString());
+		} catch (NumberFormatException e) {
+			Toast.makeText(this, "请输入正确的提现金额", Toast.LENGTH_SHORT).show();
+			return;
+		}
+
 		if (Float.parseFloat(amountTextView.getText().toString()) == 0) {
 			Toast.makeText(this, "提现金额不能为0", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
-		if (Float.parseFloat(amountTextView.getText().toString()) > getAppUserInfo()
+		if (Double.parseDouble(amountTextView.getText().toString()) > getAppUserInfo()
 				.getBalance()) {
 			Toast.makeText(this, "提现金额不能大于余额", Toast.LENGTH_SHORT).show();
 			return;
@@ -226,7 +233,11 @@ public class CashActivity extends Activity implements View.OnClickListener {
 				httpclient.executeMethod(httpMethod);
 				InputStream is = httpMethod.getResponseBodyAsStream();
 
-				return parseResponseStream(is);
+				try {
+					return parseResponseStream(is);
+				} finally {
+					httpMethod.releaseConnection();
+				}
 
 			} catch (IOException e) {
 				e.printStackTrace();

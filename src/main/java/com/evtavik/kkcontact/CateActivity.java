@@ -173,7 +173,11 @@ public class CateActivity extends Activity implements View.OnClickListener {
 				httpclient.executeMethod(httpMethod);
 				InputStream is = httpMethod.getResponseBodyAsStream();
 
-				return parseResponseStream(is);
+				try {
+					return parseResponseStream(is);
+				} finally {
+					httpMethod.releaseConnection();
+				}
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -187,6 +191,8 @@ public class CateActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(JSONArray result) {
 			if (result != null) {
+				cateList.clear();
+				cateStrList.clear();
 				int listSize = result.length();
 				for (int i = 0; i < listSize; i++) {
 					try {

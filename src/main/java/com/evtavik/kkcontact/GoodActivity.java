@@ -295,7 +295,8 @@ public class GoodActivity extends Activity implements View.OnClickListener {
 							// share still goes ahead with whatever is at path1.
 							fos = new FileOutputStream(path1);
 							bmp1.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-						} catch (FileNotFoundException e) {
+							fos.close();
+						} catch (IOException e) {
 							e.printStackTrace();
 						}
 						Intent shareIntent = new Intent(

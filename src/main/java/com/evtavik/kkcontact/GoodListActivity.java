@@ -275,6 +275,7 @@ public class GoodListActivity extends Activity {
 				SharedPreferences.Editor editor = sharedPref.edit();
 				editor.putString("login_app_user",result.optJSONObject("user").toString());
 				editor.commit();
+				page = 1;
 				new GoodListAsync().execute(String.valueOf(page));
 			}
 		}
@@ -324,7 +325,11 @@ public class GoodListActivity extends Activity {
 				HttpClient httpClient=new HttpClient();
 				HttpMethod httpMethod = new GetMethod(url.toString());
 				httpClient.executeMethod(httpMethod);
-				return parseResponseStream(httpMethod.getResponseBodyAsStream());
+				try {
+					return parseResponseStream(httpMethod.getResponseBodyAsStream());
+				} finally {
+					httpMethod.releaseConnection();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -337,6 +342,7 @@ public class GoodListActivity extends Activity {
 				if(page == 1){
 					goodList.clear();
 					resultArrayList.clear();
+					mPullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 				}
 			    for(int i=0; i<result.length();i++){
 			    	JSONObject good = result.optJSONObject(i);
@@ -359,6 +365,10 @@ public class GoodListActivity extends Activity {
 			    if(result.length() < 10){
 			    	mPullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 			    }
+			}else{
+				page--;
+				mPullToRefreshListView.onRefreshComplete();
+				Toast.makeText(GoodListActivity.this, "加载失败，请重试", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

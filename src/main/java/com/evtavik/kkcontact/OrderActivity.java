@@ -199,7 +199,11 @@ public class OrderActivity extends Activity {
                 HttpMethod method = new GetMethod(url.toString());
                 client.executeMethod(method);
 
-                return parseResponseStream(method.getResponseBodyAsStream());
+                try {
+                    return parseResponseStream(method.getResponseBodyAsStream());
+                } finally {
+                    method.releaseConnection();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e) {

@@ -301,7 +301,7 @@ public class ReleaseActivity extends Activity implements View.OnClickListener {
 				break;
 			}
 
-			if (mLocation == null) {
+			if (goodJSONObject == null && mLocation.getLocationId() == null) {
 				Toast.makeText(ReleaseActivity.this, "请选择区域", Toast.LENGTH_SHORT)
 						.show();
 				break;
@@ -432,9 +432,10 @@ public class ReleaseActivity extends Activity implements View.OnClickListener {
 				try {
 					out = new FileOutputStream(mCurrentPhotoPath);
 					bm.compress(Bitmap.CompressFormat.JPEG, 50, out);
+					out.close();
 					new PostFileAsync().execute(mCurrentPhotoPath);
 					
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -138,15 +139,7 @@ public class MarketJobsTest {
 		Host.returnTo(release, cate);
 		assertEquals("图书音像", ((TextView) release.findViewById(R.id.cate)).getText().toString());
 
-		release.findViewById(R.id.location_linearlayout).performClick();
-		Activity district = Host.startNext();
-		ListView districts = district.findViewById(R.id.district_list);
-		for (String name : new String[] {"浙江省", "杭州市", "西湖区"}) {
-			assertFalse(district.isFinishing());
-			click(districts, texts(districts).indexOf(name));
-		}
-		assertTrue(district.isFinishing());
-		Host.returnTo(release, district);
+		pickArea(release);
 		assertEquals("浙江省 杭州市 西湖区", ((TextView) release.findViewById(R.id.location)).getText().toString());
 
 		Host.fill(release, R.id.name, "M2 旧书一套");
@@ -171,7 +164,7 @@ public class MarketJobsTest {
 	}
 
 	@Test
-	public void releaseAsksForNamePriceCategoryAndPictureInTurn() throws Exception {
+	public void releaseAsksForNamePriceCategoryAreaAndPictureInTurn() throws Exception {
 		JSONObject seller = Host.storeUser("13900040004", "pw");
 		ReleaseActivity release = Robolectric.buildActivity(ReleaseActivity.class).setup().get();
 		assertEquals("请输入宝贝的名称品牌型号等", toastOnRelease(release));
@@ -186,6 +179,8 @@ public class MarketJobsTest {
 		assertTrue(Host.idleUntil(() -> cateList.getAdapter().getCount() == 8, 5000));
 		click(cateList, 6);
 		Host.returnTo(release, cate);
+		assertEquals("请选择区域", toastOnRelease(release));
+		pickArea(release);
 		assertEquals("请至少上传1张宝贝照片", toastOnRelease(release));
 		assertFalse(release.isFinishing());
 		assertEquals(0, list("goods/single", seller, "&page=1&single_id=" + seller.getInt("id")).length());
@@ -202,6 +197,16 @@ public class MarketJobsTest {
 		ReleaseActivity release = Robolectric.buildActivity(ReleaseActivity.class).setup().get();
 		TextView area = release.findViewById(R.id.location);
 		assertTrue(Host.idleUntil(() -> "广东省 深圳市 南山区".equals(area.getText().toString()), 5000));
+	}
+
+	@Test
+	public void categoriesAreListedOnceWhenTheScreenComesBack() throws Exception {
+		Host.storeUser("13900040014", "pw");
+		ActivityController<CateActivity> screen = Robolectric.buildActivity(CateActivity.class).setup();
+		ListView cates = screen.get().findViewById(R.id.district_list);
+		assertTrue(Host.idleUntil(() -> cates.getAdapter().getCount() == 8, 5000));
+		screen.pause().stop().restart().start().resume();
+		assertFalse(Host.idleUntil(() -> cates.getAdapter().getCount() != 8, 2000));
 	}
 
 	// ---------------------------------------------------------------- 3. my goods
@@ -246,11 +251,9 @@ public class MarketJobsTest {
 	}
 
 	@Test
-	public void pullingUpLoadsTheNextPageAndPagingStopsUnderTen() throws Exception {
+	public void pullingUpLoadsTheNextPagePagingStopsUnderTenAndADeleteReloadsTheFirst() throws Exception {
 		JSONObject seller = Host.storeUser("13900040007", "pw");
-		for (int i = 1; i <= 11; i++) {
-			release(seller, "M5 物品" + i, 8, "0", 1);
-		}
+		releaseNumbered(seller, "M5 物品", 11);
 		GoodListActivity mine = goodList(2);
 		assertTrue(Host.idleUntil(() -> names(rows(mine)).size() == 10, 5000));
 		PullToRefreshListView list = mine.findViewById(R.id.good_list);
@@ -260,6 +263,32 @@ public class MarketJobsTest {
 		assertTrue(Host.idleUntil(() -> names(rows(mine)).size() == 11, 5000));
 		assertTrue(names(rows(mine)).contains("M5 物品1"));
 		assertEquals(PullToRefreshBase.Mode.DISABLED, list.getMode());
+
+		longPress(mine, names(rows(mine)).indexOf("M5 物品6"));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.idleUntil(() -> !names(rows(mine)).contains("M5 物品6"), 5000));
+		assertEquals(10, names(rows(mine)).size());
+	}
+
+	@Test
+	public void aSecondSearchPagesAgainAndAFailedPageEndsTheRefresh() throws Exception {
+		JSONObject seller = Host.storeUser("13900040015", "pw");
+		releaseNumbered(seller, "M9 灯", 10);
+		GoodListActivity search = goodList(6);
+		PullToRefreshListView list = search.findViewById(R.id.good_list);
+		search(search, "M9 灯1");
+		assertTrue(Host.idleUntil(() -> names(rows(search)).size() == 2, 5000));
+		assertEquals(PullToRefreshBase.Mode.DISABLED, list.getMode());
+		search(search, "M9 灯");
+		assertTrue(Host.idleUntil(() -> names(rows(search)).size() == 10, 5000));
+		assertEquals(PullToRefreshBase.Mode.PULL_FROM_END, list.getMode());
+
+		Host.prefs().edit().putString("login_app_user", seller.put("openid", "expired").toString()).commit();
+		pullUp(list);
+		assertTrue(list.isRefreshing());
+		assertTrue(Host.idleUntil(() -> !list.isRefreshing(), 5000));
+		assertEquals("加载失败，请重试", ShadowToast.getTextOfLatestToast());
 	}
 
 	// ---------------------------------------------------------------- 4. a good
@@ -407,6 +436,13 @@ public class MarketJobsTest {
 				+ URLEncoder.encode(images.toString(), "UTF-8")).getJSONObject("good").getInt("id");
 	}
 
+	/** Releases that many goods for the user, named the name followed by 1, 2 and so on. */
+	private void releaseNumbered(JSONObject user, String name, int count) throws Exception {
+		for (int i = 1; i <= count; i++) {
+			release(user, name + i, 8, "0", 1);
+		}
+	}
+
 	private static JSONObject api(String call, JSONObject user, String query) throws Exception {
 		return new JSONObject(get(call, user, query));
 	}
@@ -458,6 +494,19 @@ public class MarketJobsTest {
 		}
 	}
 
+	/** Picks 浙江省 杭州市 西湖区 in the area screen that the release screen opens. */
+	private static void pickArea(ReleaseActivity release) throws Exception {
+		release.findViewById(R.id.location_linearlayout).performClick();
+		Activity district = Host.startNext();
+		ListView districts = district.findViewById(R.id.district_list);
+		for (String name : new String[] {"浙江省", "杭州市", "西湖区"}) {
+			assertFalse(district.isFinishing());
+			click(districts, texts(districts).indexOf(name));
+		}
+		assertTrue(district.isFinishing());
+		Host.returnTo(release, district);
+	}
+
 	private static boolean shown(Activity activity, int slot) {
 		return ((ImageButton) activity.findViewById(slot)).getDrawable() != null;
 	}
@@ -506,6 +555,13 @@ public class MarketJobsTest {
 		assertTrue(position >= 0);
 		view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
 		Host.idleUntil(() -> true, 0);
+	}
+
+	/** Types the word into the search screen's box and presses enter. */
+	private static void search(GoodListActivity search, String word) {
+		EditText box = search.findViewById(R.id.search);
+		box.setText(word);
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 	}
 
 	/** A long press on a row of the good list (the list's first row is the pull header). */

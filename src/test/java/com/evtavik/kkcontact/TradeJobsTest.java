@@ -245,25 +245,25 @@ public class TradeJobsTest {
 	// ---------------------------------------------------------------- cash
 
 	@Test
-	public void cashFromTheSettingsTabLowersTheBalanceOnTheServerAndInTheStoredUser() throws Exception {
-		JSONObject me = withBalance(user("13900050061"), 100);
+	public void cashFromTheSettingsTabTakesTheWholeBalanceOffTheServerAndTheStoredUser() throws Exception {
+		JSONObject me = withBalance(user("13900050061"), 12.3);
 		MainActivity main = openMain(me);
 		main.findViewById(R.id.setting_tab).performClick();
 		clickText(main, R.string.setting_cash_label);
 		CashActivity cash = (CashActivity) Host.startNext();
-		assertEquals("当前账户余额100.00元", ((EditText) cash.findViewById(R.id.amount)).getHint().toString());
+		assertEquals("当前账户余额12.30元", ((EditText) cash.findViewById(R.id.amount)).getHint().toString());
 
 		Host.fill(cash, R.id.account, "me@alipay.example");
 		Host.fill(cash, R.id.nickname, "赵六");
-		Host.fill(cash, R.id.amount, "40");
+		Host.fill(cash, R.id.amount, "12.3");
 		assertEquals("提现申请已提交", Host.toastOnClick(cash.findViewById(R.id.submit_btn)));
 		assertTrue(cash.isFinishing());
-		assertEquals(60.0, serverUser(me).getDouble("balance"), 0.001);
-		assertEquals(60.0, Host.storedUser().getDouble("balance"), 0.001);
+		assertEquals(0.0, serverUser(me).getDouble("balance"), 0.001);
+		assertEquals(0.0, Host.storedUser().getDouble("balance"), 0.001);
 	}
 
 	@Test
-	public void cashRefusesEmptyFieldsZeroAndMoreThanTheBalance() throws Exception {
+	public void cashRefusesEmptyFieldsANonNumberZeroAndMoreThanTheBalance() throws Exception {
 		JSONObject me = withBalance(user("13900050071"), 50);
 		signIn(me);
 		CashActivity cash = Robolectric.buildActivity(CashActivity.class).setup().get();
@@ -274,6 +274,8 @@ public class TradeJobsTest {
 		assertEquals("请输入你的支付宝账号的真实姓名", Host.toastOnClick(submit));
 		Host.fill(cash, R.id.nickname, "孙七");
 		assertEquals("请输入提现金额", Host.toastOnClick(submit));
+		Host.fill(cash, R.id.amount, ".");
+		assertEquals("请输入正确的提现金额", Host.toastOnClick(submit));
 		Host.fill(cash, R.id.amount, "0");
 		assertEquals("提现金额不能为0", Host.toastOnClick(submit));
 		Host.fill(cash, R.id.amount, "50.01");
