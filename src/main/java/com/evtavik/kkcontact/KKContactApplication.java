@@ -8,15 +8,11 @@ import android.util.Log;
 import com.evtavik.kkcontact.model.AppUserInfo;
 import com.evtavik.kkcontact.model.LoveRecordVo;
 import com.igexin.sdk.PushManager;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
-import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.utils.StorageUtils;
 
-import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -82,7 +78,6 @@ public class KKContactApplication extends Application {
 	}
 	
 	private void initImageLoaderConfig(){
-		File cacheDir = StorageUtils.getCacheDirectory(getApplicationContext());
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
 			.cacheInMemory(true)
 			.cacheOnDisk(true)
@@ -91,9 +86,7 @@ public class KKContactApplication extends Application {
 			.defaultDisplayImageOptions(defaultOptions)
 			.threadPoolSize(4) 
 			.threadPriority(Thread.NORM_PRIORITY - 1)
-			.memoryCache(new LruMemoryCache(2 * 1024 * 1024))
 			.memoryCacheSize(8 * 1024 * 1024)
-			.diskCache(new UnlimitedDiscCache(cacheDir))
 			.diskCacheSize(50 * 1024 * 1024)
 			.diskCacheFileCount(100)
 			.diskCacheFileNameGenerator(new HashCodeFileNameGenerator())

@@ -127,8 +127,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			break;
 		case R.id.qq_login_btn:
 			current_LOGIN_TYPE = QQ_LOGIN;
-			if(!tencentInstance.isSessionValid())
-				tencentInstance.login(this, Constants.QQ_SCOPE, getQQLoginUiListener());
+			tencentInstance.login(this, Constants.QQ_SCOPE, getQQLoginUiListener());
 			break;
 
 		default:
@@ -237,7 +236,11 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				HttpClient client = new HttpClient();
 				HttpMethod getMethod = new GetMethod(url.toString());
 				client.executeMethod(getMethod);
-				return parseResponseStream(getMethod.getResponseBodyAsStream());
+				try {
+					return parseResponseStream(getMethod.getResponseBodyAsStream());
+				} finally {
+					getMethod.releaseConnection();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

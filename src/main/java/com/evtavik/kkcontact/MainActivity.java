@@ -187,11 +187,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			//不为空,上传经纬度  
 			updateLocation(location);
 		}  
+		//监视地理位置变化
+		locationManager.requestLocationUpdates(locationProvider, 3000, 1, locationListener);
 	}
 
 	public void msgToolstip(){
 		Cursor res = db.query("c_message", new String[] { "body" }, "my_id=? and is_read=0", new String[] { String.valueOf(username) }, null, null, null);
 		int total = res.getCount();
+		res.close();
 		TextView input = (TextView) this.findViewById(R.id.total_num);
 		if(total>0){
 			input.setVisibility(View.VISIBLE);
@@ -233,6 +236,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			this.unregisterReceiver(this.broadcastReceiver);
 			this.broadcastReceiver = null;
 		}
+		db.close();
 
 		//取消定位
 		if(locationManager!=null){  

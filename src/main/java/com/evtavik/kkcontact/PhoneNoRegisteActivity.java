@@ -187,7 +187,7 @@ public class PhoneNoRegisteActivity extends Activity implements View.OnClickList
 					Intent i = new Intent();
 					i.setClass(PhoneNoRegisteActivity.this, MainActivity.class);
 					// Clearing the task keeps Back from returning to the registration screens.
-					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(i);
 				}
 

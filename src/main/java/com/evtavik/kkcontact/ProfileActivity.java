@@ -32,7 +32,6 @@ import com.evtavik.kkcontact.util.PictureUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -213,11 +212,12 @@ public class ProfileActivity extends Activity implements View.OnClickListener{
 			try {
 				fos = new FileOutputStream(mCurrentPhotoPath);
 	            bm.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+	            fos.close();
                 Log.i("mCurrentPhotoPath=", mCurrentPhotoPath);  
                 ClipImageActivity.startActivity(this,  
                 		mCurrentPhotoPath, 
             		CROP_RESULT_CODE);
-			} catch (FileNotFoundException e1) {
+			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
             break;  
@@ -233,6 +233,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener{
 					resolver = getContentResolver();
 					InputStream in = resolver.openInputStream(originalUri);
 					bitMap = BitmapFactory.decodeStream(in);
+					in.close();
 					
 					try {
 						out = new FileOutputStream(imgPath);
@@ -246,7 +247,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener{
 					}
 					
 
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}

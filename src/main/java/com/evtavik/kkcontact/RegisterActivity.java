@@ -133,7 +133,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                         
                         Intent intent=new Intent();
                         intent.setClass(RegisterActivity.this, MainActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);  
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);  
                         RegisterActivity.this.startActivity(intent);
                     }
                     RegisterActivity.this.finish();

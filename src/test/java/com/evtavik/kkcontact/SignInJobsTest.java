@@ -112,6 +112,15 @@ public class SignInJobsTest {
 	}
 
 	@Test
+	public void qqSignInAgainWhileTheQqSessionIsStillValid() throws Exception {
+		LoginActivity login = Host.loginScreen();
+		UserInfo.failNextUserInfo = true;
+		assertEquals("登录QQ失败 ", Host.toastOnClick(login.findViewById(R.id.qq_login_btn)));
+		login.findViewById(R.id.qq_login_btn).performClick();
+		assertTrue("a second tap signs in", Host.awaitNext(5000) instanceof PhoneNoRegisteActivity);
+	}
+
+	@Test
 	public void qqCancelAndErrorsShowTheirToastsAndKeepTheButtonsClickable() throws Exception {
 		LoginActivity login = Host.loginScreen();
 		Tencent.cancelNextLogin = true;

@@ -11,11 +11,15 @@ import com.evtavik.kkcontact.fragments.HomeFragment;
 import com.evtavik.kkcontact.fragments.SettingFragment;
 import com.evtavik.kkcontact.stub.Host;
 import com.evtavik.kkcontact.stub.HostRunner;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+
+import java.io.ByteArrayInputStream;
 
 @RunWith(HostRunner.class)
 public class StartTest {
@@ -46,6 +50,16 @@ public class StartTest {
 		assertEquals(SettingFragment.class, shownTab(main));
 		main.findViewById(R.id.phone_calls_tab).performClick();
 		assertEquals(HomeFragment.class, shownTab(main));
+	}
+
+	@Test
+	public void theImageDiskCacheKeepsToItsFileCount() throws Exception {
+		DiskCache cache = ImageLoader.getInstance().getDiskCache();
+		String url = "http://www.market.example/images/" + System.nanoTime() + "-";
+		for (int i = 0; i <= 100; i++) {
+			cache.save(url + i, new ByteArrayInputStream(new byte[] {1}), null);
+		}
+		assertTrue("the oldest image leaves the cache", Host.idleUntil(() -> cache.get(url + 0) == null, 5000));
 	}
 
 	private static Class<?> shownTab(MainActivity main) throws Exception {

@@ -49,7 +49,7 @@ public class QQLoginApiListener extends QQUiListener {
 				}
 			}
 		} catch (Exception e) {
-			
+			failCallback();
 		}
 	}
 	
@@ -92,9 +92,9 @@ public class QQLoginApiListener extends QQUiListener {
 	protected void failCallback(){};
 	
 	//访问kk_contact AppServer 注册		
-	class KKAppUserRegisteAsync extends AsyncTask<UserInfoOfThirdParty, Void, Void>{
+	class KKAppUserRegisteAsync extends AsyncTask<UserInfoOfThirdParty, Void, Boolean>{
 		@Override
-		protected Void doInBackground(UserInfoOfThirdParty... params) {
+		protected Boolean doInBackground(UserInfoOfThirdParty... params) {
 
 			UserInfoOfThirdParty mUserInfo = params[0];
 			try {
@@ -104,11 +104,19 @@ public class QQLoginApiListener extends QQUiListener {
 
 					JSONObject appUserInfoJson = ret.optJSONObject("user");
 					api.handleRegisterSuccess(appUserInfoJson, accessTokenJsonObj.toString());
+					return true;
 				}
 			} catch (IOException | JSONException e) {				
-				failCallback();
 			} 
-			return null;
+			return false;
 		}	
+
+		//注册失败时在主线程回调
+		@Override
+		protected void onPostExecute(Boolean registered) {
+			if(!registered){
+				failCallback();
+			}
+		}
 	}
 }

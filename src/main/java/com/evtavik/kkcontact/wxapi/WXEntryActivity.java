@@ -158,6 +158,8 @@ public class WXEntryActivity extends AbstractThirdPartyActivity implements IWXAP
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				method.releaseConnection();
 			}
 			// Any failure, whether an exception, a non-200 reply or a status other than 1, closes
 			// this screen.
