@@ -176,18 +176,21 @@ public class ContactListActivity extends Activity implements View.OnClickListene
 								 JSONObject user = friendsArr.optJSONObject(i);
 								 friendsList.add(user);
 							}
-							 // The query handler and init() exist only after a friends response
-							 // with a nonzero status. optInt gives 0 when "status" is absent, so a
-							 // missing status counts as failure. kickOffContactListQuery needs
-							 // asyncQueryHandler to be non-null.
-							 asyncQueryHandler = new MyAsyncQueryHandler(getContentResolver()); // 创建查询对象
-							 init();
 						 }
+						 // The query handler and init() exist only once the friends request is answered,
+						 // whatever its status: optInt gives 0 when "status" is absent, and a failed answer
+						 // lists the address book without friends. kickOffContactListQuery needs
+						 // asyncQueryHandler to be non-null.
+						 asyncQueryHandler = new MyAsyncQueryHandler(getContentResolver()); // 创建查询对象
+						 init();
 					}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
 				 System.out.println("sorry,Error");;      //  在这里处理错误
+				 // the address book is listed without friends
+				 asyncQueryHandler = new MyAsyncQueryHandler(getContentResolver());
+				 init();
 			}
 		});
 		
@@ -498,6 +501,7 @@ public class ContactListActivity extends Activity implements View.OnClickListene
 	              bean.setHasPhoneNumber(hasPhoneNumber);
 	              bean.setPhotoId(photo_id);
 	              String sortKey = cursor.getString(cursor.getColumnIndex("sort_key"));
+	              bean.setSortKey(sortKey);
 	              String mimetype = cursor.getString(cursor.getColumnIndex("mimetype"));
 	              if(!hasPhoneNumber){
 	            	  continue;
@@ -629,6 +633,9 @@ public class ContactListActivity extends Activity implements View.OnClickListene
 
 	          }
 	          super.onQueryComplete(token, cookie, cursor);
+	          if (cursor != null) {
+	        	  cursor.close();
+	          }
 	     }
 	 }
 

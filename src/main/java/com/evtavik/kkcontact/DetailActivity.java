@@ -28,6 +28,8 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,8 +82,15 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 			Uri uri = ContentUris.withAppendedId(
 	                ContactsContract.Contacts.CONTENT_URI, contact.getContactId());
 			//获取通讯录联系人头像
-			Bitmap photo = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(),
-			         uri));
+			InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(),
+			         uri);
+			Bitmap photo = BitmapFactory.decodeStream(input);
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+				}
+			}
 			//set contact avatar
 			avatar.setImageBitmap(photo);
 			

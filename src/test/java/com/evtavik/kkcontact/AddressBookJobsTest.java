@@ -35,6 +35,7 @@ import com.evtavik.kkcontact.model.EmptyCleanupContactBean;
 import com.evtavik.kkcontact.model.PhoneNoDuplicatedCleanupContactBean;
 import com.evtavik.kkcontact.receivers.ContactUploadServiceReceiver;
 import com.evtavik.kkcontact.asynTask.ContactListAsyncTask;
+import com.evtavik.kkcontact.asynTask.ContactDownloadAsync;
 import com.evtavik.kkcontact.services.ContactSaveService;
 import com.evtavik.kkcontact.services.DuplicatedContactAsync;
 import com.evtavik.kkcontact.stub.ContactsProviderStub;
@@ -52,8 +53,13 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -207,6 +213,22 @@ public class AddressBookJobsTest {
 		assertEquals("[李四, 王五, 张三]", names(rows.getAdapter()).toString());
 	}
 
+	@Test
+	public void theListLoadsWhenTheFriendsRequestFails() throws Exception {
+		Host.storeUser("15007000013", "secret");
+		ContactsProviderStub.addContact(cr, "张三", "13800000001");
+		SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
+		SSLContext trustsNothing = SSLContext.getInstance("TLS");
+		trustsNothing.init(null, new TrustManager[0], null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(trustsNothing.getSocketFactory()); // the network fails
+		try {
+			ListView rows = Robolectric.buildActivity(ContactListActivity.class).setup().get().findViewById(R.id.contact_list);
+			assertTrue(Host.idleUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1, 8000));
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(tls);
+		}
+	}
+
 	// ------------------------------------------------------------------ 3. contact detail
 
 	@Test
@@ -332,6 +354,23 @@ public class AddressBookJobsTest {
 		assertEquals("联系人A", names.get(0));
 		assertEquals("联系人L", names.get(11));
 		assertTrue(Constants.getContactListChanged());
+	}
+
+	@Test
+	public void downloadCountsTheContactsOfItsLastPage() throws Exception {
+		Host.storeUser("15007000051", "secret");
+		long zhang = ContactsProviderStub.addContact(cr, "张三", "13800000051");
+		upload();
+		cr.delete(android.content.ContentUris.withAppendedId(Contacts.CONTENT_URI, zhang), null, null);
+		assertEquals(1, download(((KKContactApplication) app).getLoginAppUserInfo()));
+	}
+
+	@Test
+	public void downloadWithAnExpiredSessionFails() throws Exception {
+		Host.storeUser("15007000052", "secret");
+		AppUserInfo user = ((KKContactApplication) app).getLoginAppUserInfo();
+		user.setOpenId("expired");
+		assertEquals(-1, download(user));
 	}
 
 	@Test
@@ -511,6 +550,11 @@ public class AddressBookJobsTest {
 
 	private int storedContactsCount() {
 		return ((KKContactApplication) app).getLoginAppUserInfo().getContactsCount();
+	}
+
+	/** What ContactDownloadAsync returns: the number of contacts it added, -1 on an error. */
+	private int download(AppUserInfo user) throws Exception {
+		return new ContactDownloadAsync(app, new android.os.Handler()).execute(user).get(8, TimeUnit.SECONDS);
 	}
 
 	/** The signed-in user's address book, uploaded as the app does it. */

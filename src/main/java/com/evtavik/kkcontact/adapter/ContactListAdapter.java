@@ -28,6 +28,8 @@ import com.evtavik.kkcontact.util.PhoneNumberFormatter;
 import com.evtavik.kkcontact.view.QuickAlphabeticBar;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -223,8 +225,14 @@ public class ContactListAdapter extends BaseAdapter {
             }
         } else {
             Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, bean.getContactId());
-            Bitmap contactPhoto = BitmapFactory.decodeStream(
-                    ContactsContract.Contacts.openContactPhotoInputStream(ctx.getContentResolver(), uri));
+            InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(ctx.getContentResolver(), uri);
+            Bitmap contactPhoto = BitmapFactory.decodeStream(input);
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                }
+            }
             holder.contactImage.setImageBitmap(contactPhoto);
         }
         

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.evtavik.kkcontact.R;
 import com.evtavik.kkcontact.model.CallLogBean;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -98,6 +99,12 @@ public class DialAdapter extends BaseAdapter {
                     callLog.getContactId());
 			InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(ctx.getContentResolver(), uri);
 			Bitmap contactPhoto = BitmapFactory.decodeStream(input);
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+				}
+			}
 			viewHolder.contactAvatar.setImageBitmap(contactPhoto);
 		}
 		
@@ -105,6 +112,7 @@ public class DialAdapter extends BaseAdapter {
 		String time = "";
 		if(CallLog.Calls.MISSED_TYPE == callLog.getType()) {
 			viewHolder.name.setTextColor(Color.RED);
+			viewHolder.callType.setVisibility(View.INVISIBLE);
 		}
 		else {
 			viewHolder.name.setTextColor(Color.BLACK);

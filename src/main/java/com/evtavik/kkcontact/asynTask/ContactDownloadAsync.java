@@ -89,8 +89,10 @@ public class ContactDownloadAsync extends
 						contactResponse.nextPageIndex);
 				publishProgress(contactResponse);
 			}
+			newAmount += contactResponse.newAmount;
 		} catch (Exception e) {
 			e.printStackTrace();
+			errorHappened = true;
 		}
 
 		return errorHappened ? -1 : newAmount;
@@ -114,9 +116,14 @@ public class ContactDownloadAsync extends
 		Log.i(getClass().getSimpleName(), "url:" + BASIC_URL + asyncUrl);
 
 		InputStream inputStream = httpMethod.getResponseBodyAsStream();
-		JSONObject response = AppUserInfoAPI.parseResponseStream(inputStream);
+		JSONObject response;
+		try {
+			response = AppUserInfoAPI.parseResponseStream(inputStream);
+		} finally {
+			httpMethod.releaseConnection();
+		}
 		
-		boolean endPage = response.optBoolean("end_page");
+		boolean endPage = response.getBoolean("end_page");
 		int total = response.optInt("total");
 		int newAmount = 0;
 		

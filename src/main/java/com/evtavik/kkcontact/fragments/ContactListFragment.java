@@ -414,6 +414,7 @@ public class ContactListFragment extends DisplayCallFragment implements
 						bean.setHasPhoneNumber(false);
 						bean.setPhotoId(photoId);
 						String sortKey = resultCursor.getString(resultCursor.getColumnIndex(Data.SORT_KEY_PRIMARY));
+						bean.setSortKey(sortKey);
 						String mimetype = resultCursor.getString(resultCursor.getColumnIndex(Data.MIMETYPE));
 						filterDateList.add(bean);
 					}
@@ -611,6 +612,9 @@ public class ContactListFragment extends DisplayCallFragment implements
 				setAdapter(dataList);
 			}
 			super.onQueryComplete(token, cookie, cursor);
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 

@@ -118,7 +118,7 @@ public class PhoneCallFragment extends DisplayCallFragment{
 				int maxsize = 80;
 				Map<String, CallLogBean> groupMap = new HashMap<String, CallLogBean>();
 				callLogs = new ArrayList<CallLogBean>();
-				SimpleDateFormat sfd = new SimpleDateFormat("MM-dd hh:mm");
+				SimpleDateFormat sfd = new SimpleDateFormat("MM-dd HH:mm");
 				cursor.moveToFirst();
 				for(int i = 0; i < cursor.getCount(); i++){
 					cursor.moveToPosition(i);

@@ -14,6 +14,7 @@ import com.evtavik.kkcontact.model.ContactBean;
 import com.evtavik.kkcontact.util.ContactsCommonDataType;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -120,6 +121,12 @@ public class ContactUploadAdapter {
                 // Data row under the cursor.
                 InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), personUri);
                 Bitmap photoBitmap = BitmapFactory.decodeStream(input);
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                    }
+                }
                 // An unreadable or undecodable photo returns false before json or
                 // additionalParaMap is changed.
                 if(photoBitmap==null){

@@ -25,7 +25,7 @@ public class CleanupContactBean {
 	 */
 	public List<String> phoneNumbers = new ArrayList<String>();
 
-	private long lookupKey;
+	private String lookupKey;
 
 	public CleanupContactBean() {
 	}
@@ -110,11 +110,11 @@ public class CleanupContactBean {
 		// Do nothing;
 	}
 
-	public void setLookupKey(long lookupKey) {
+	public void setLookupKey(String lookupKey) {
 		this.lookupKey = lookupKey;
 	}
 
-	public long getLookupKey() {
+	public String getLookupKey() {
 		return lookupKey;
 	}
 

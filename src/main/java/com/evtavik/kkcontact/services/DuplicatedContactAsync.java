@@ -87,8 +87,8 @@ public class DuplicatedContactAsync extends AsyncTask<Void,Integer,Void> {
 				int hasPhoneNumber = cursor
 						.getInt(cursor
 								.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
-				long lookupkey = cursor
-						.getLong(cursor
+				String lookupkey = cursor
+						.getString(cursor
 								.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
 
 				int dataCount = 0;
@@ -106,7 +106,7 @@ public class DuplicatedContactAsync extends AsyncTask<Void,Integer,Void> {
 					bean.setDisplayName(displayName);
 					bean.setContactId(id_);
 					// just only no data can indicate have not phoneNum
-					bean.setHasPhoneNumber(hasPhoneNumber == 0);
+					bean.setHasPhoneNumber(hasPhoneNumber == 1);
 					cleanupBeans.add(bean);
 				} else {
 					boolean hasDuplicated = false;
