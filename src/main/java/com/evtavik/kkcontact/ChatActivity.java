@@ -230,7 +230,7 @@ public class ChatActivity extends Activity {
         this.acceptReceiver = new AcceptReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.evtavik.kkcontact.action.accept");
-        registerReceiver(this.acceptReceiver, intentFilter);
+        registerReceiver(this.acceptReceiver, intentFilter, Manifest.permission.CHAT, null);
     }
 
     @Override
@@ -263,6 +263,7 @@ public class ChatActivity extends Activity {
                     System.out.println("预备发送：" + content);
                     Intent intent = new Intent();
                     intent.setAction("com.evtavik.kkcontact.action.send");
+                    intent.setPackage(getPackageName());
                     intent.putExtra("to_id", toid);
                     intent.putExtra("content", content);
                     sendBroadcast(intent);
@@ -272,10 +273,10 @@ public class ChatActivity extends Activity {
                     Intent deliverIntent = new Intent(DELIVERED_SMS_ACTION);
                     PendingIntent deliverPI = PendingIntent.getBroadcast(this, 0, deliverIntent, 0);
                     SmsManager smsManager = SmsManager.getDefault();
-                    if (content.length() > 70) {
-                        List<String> contents = smsManager.divideMessage(content);
+                    if ((content + "【KK闲置宝】").length() > 70) {
+                        List<String> contents = smsManager.divideMessage(content + "【KK闲置宝】");
                         for (String sms : contents) {
-                            smsManager.sendTextMessage(to_id, null, sms + "【KK闲置宝】", sentPI, deliverPI);
+                            smsManager.sendTextMessage(to_id, null, sms, sentPI, deliverPI);
                         }
                     } else {
                         smsManager.sendTextMessage(to_id, null, content + "【KK闲置宝】", sentPI, deliverPI);
@@ -548,9 +549,10 @@ public class ChatActivity extends Activity {
                     try {
                         FileOutputStream fos = new FileOutputStream(mCurrentPhotoPath);
                         bm.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+                        fos.close();
 
                         new PostFileAsync().execute(mCurrentPhotoPath);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     break;

@@ -1,6 +1,7 @@
 package com.evtavik.kkcontact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -27,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evtavik.kkcontact.data.CSQLite;
+import com.evtavik.kkcontact.fragments.ChatListFragment;
 import com.evtavik.kkcontact.image.ImagePagerActivity;
 import com.evtavik.kkcontact.model.ContactBean;
 import com.evtavik.kkcontact.services.ChatService;
@@ -64,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Issue 6: chat over XMPP against the stand-in ejabberd (stubs/xmpp/ejabberd.sh must be running). */
 @RunWith(HostRunner.class)
@@ -74,6 +79,7 @@ public class ChatJobsTest {
 	private XMPPConnection peerConn;
 	private PacketCollector peerInbox;
 	private ChatService service;
+	private XMPPConnection conn;
 
 	@Before
 	public void boot() throws Exception {
@@ -142,11 +148,14 @@ public class ChatJobsTest {
 		assertTrue(rows(main).toString(), Host.idleUntil(() -> rows(main).contains(peerRow), 5000));
 		ListView list = main.findViewById(R.id.msgList);
 		int at = rows(main).indexOf(peerRow);
+		SQLiteDatabase db = new CSQLite(main, "c_message").getWritableDatabase();
+		db.execSQL("insert into c_message(my_id, to_id, body) values('13700000000', ?, '别的账号')", new Object[] {peer.getString("phone")});
 		list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.idleUntil(() -> rows(main).size() == 1, 1000));
 		assertEquals("", messages(peer));
+		assertEquals(1, DatabaseUtils.queryNumEntries(db, "c_message", "to_id=?", new String[] {peer.getString("phone")}));
 		main.findViewById(R.id.friend_btn).performClick();
 		assertEquals(ContactListActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -245,11 +254,12 @@ public class ChatJobsTest {
 		store("+8613900000003", 1, 1, "http://chat.chatapp.example/img/7.jpg", "2024-05-01 09:02:00");
 		store("+8613900000004", 0, 1, "http://m.chatapp.example/notification?title=%E5%B7%B2%E5%8F%91%E8%B4%A7"
 				+ "&time=05-01&detail=x", "2024-05-01 09:01:00");
+		store("+8613900000005", 0, 1, "http://m.chatapp.example/notification?time=05-01", "2024-05-01 09:00:00");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.contacts_tab).performClick();
 		Host.idleUntil(() -> false, 200);
 		assertEquals(List.of("|05-01 09:04|12345678901234567890|0", "|05-01 09:03|一二三四五六七八九十一二三四五六七八九十...|0",
-				"|05-01 09:02|[图片]|0", "|05-01 09:01|已发货|0"), rows(main));
+				"|05-01 09:02|[图片]|0", "|05-01 09:01|已发货|0", "|05-01 09:00||0"), rows(main));
 	}
 
 	@Test
@@ -270,7 +280,47 @@ public class ChatJobsTest {
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.filter(i -> "com.evtavik.kkcontact.action.send".equals(i.getAction())).findFirst().get();
 		assertEquals(peer.getString("phone"), sent.getStringExtra("to_id"));
+		assertEquals(chat.getPackageName(), sent.getPackage());
 		assertSame(lastSms, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+	}
+
+	@Test
+	public void anotherAppsBroadcastPutsNothingIntoTheChat() throws Exception {
+		ChatActivity chat = openChat(peer).get();
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.other.app";
+		shadowOf(chat.getPackageManager()).installPackage(other);
+		chat.createPackageContext("com.other.app", 0).sendBroadcast(new Intent("com.evtavik.kkcontact.action.accept")
+				.putExtra("to_id", peer.getString("phone")).putExtra("content", "假消息"));
+		Host.idleUntil(() -> false, 200);
+		assertEquals(0, msgBox(chat).getChildCount());
+	}
+
+	@Test
+	public void chatListLetsGoOfItsReceiverWithItsScreen() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.contacts_tab).performClick();
+		main.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(w -> w.broadcastReceiver instanceof ChatListFragment.AcceptReceiver));
+	}
+
+	@Test
+	public void failedSendIsShownAndADestroyedServiceLeavesTheServerForGood() throws Exception {
+		openMain();
+		ChatActivity chat = openChat(peer).get();
+		Field field = ChatService.class.getDeclaredField("connecting");
+		field.setAccessible(true);
+		AtomicBoolean connecting = (AtomicBoolean) field.get(service);
+		connecting.set(true); // a reconnect is still under way
+		conn.disconnect();
+		clickSend(chat, "在吗");
+		assertTrue(Host.idleUntil(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()), 2000));
+		connecting.set(false);
+		assertTrue(Host.idleUntil(() -> conn.isAuthenticated(), 10000));
+		service.onDestroy();
+		assertTrue(Host.idleUntil(() -> !conn.isConnected(), 5000));
+		assertFalse(Host.idleUntil(() -> conn.isConnected(), 4000));
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -282,7 +332,7 @@ public class ChatJobsTest {
 		service = Robolectric.buildService(ChatService.class, intent).create().startCommand(0, 1).get();
 		Field field = ChatService.class.getDeclaredField("conn");
 		field.setAccessible(true);
-		XMPPConnection conn = (XMPPConnection) field.get(service);
+		conn = (XMPPConnection) field.get(service);
 		assertTrue("ChatService logged in", Host.idleUntil(
 				() -> conn.isAuthenticated() && !ChatManager.getInstanceFor(conn).getChatListeners().isEmpty(), 10000));
 		return main;

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.evtavik.kkcontact.ChatActivity;
 import com.evtavik.kkcontact.ContactListActivity;
 import com.evtavik.kkcontact.KKContactApplication;
+import com.evtavik.kkcontact.Manifest;
 import com.evtavik.kkcontact.R;
 import com.evtavik.kkcontact.adapter.ChatListAdapter;
 import com.evtavik.kkcontact.data.CSQLite;
@@ -52,6 +53,7 @@ public class ChatListFragment extends DisplayCallFragment implements View.OnClic
 	private ListView msgList;
 	private SQLiteDatabase db;
 	private String username;
+	private AcceptReceiver acceptReceiver;
 	
 	@SuppressLint("SimpleDateFormat")
 	@Override
@@ -71,7 +73,8 @@ public class ChatListFragment extends DisplayCallFragment implements View.OnClic
 		IntentFilter intentFilter = new IntentFilter();  
         intentFilter.addAction("com.evtavik.kkcontact.action.accept");
         // Each broadcast of this action rebuilds the whole list from the database.
-        getActivity().registerReceiver(new AcceptReceiver(), intentFilter);
+        acceptReceiver = new AcceptReceiver();
+        getActivity().registerReceiver(acceptReceiver, intentFilter, Manifest.permission.CHAT, null);
         
         AppUserInfo appUserInfo = ((KKContactApplication)getActivity().getApplication()).getLoginAppUserInfo();
 	    username = appUserInfo.getPhone();
@@ -86,6 +89,12 @@ public class ChatListFragment extends DisplayCallFragment implements View.OnClic
 		
 		msgLog();
 		
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unregisterReceiver(acceptReceiver);
 	}
 
 	@Override
@@ -143,6 +152,7 @@ public class ChatListFragment extends DisplayCallFragment implements View.OnClic
 			db.insert("c_message", null, values);
 			
 			// Re-query so the row just inserted is listed in this same pass.
+			logCursor.close();
 			logCursor = db.query(
 					"c_message",
 					new String[]{
@@ -179,6 +189,7 @@ public class ChatListFragment extends DisplayCallFragment implements View.OnClic
 			);
 			
 			String newNum = ""+newNumCursor.getCount();
+			newNumCursor.close();
 			String msgTime = logCursor.getString(logCursor.getColumnIndex("datetime"));
 			String msgBody = logCursor.getString(logCursor.getColumnIndex("body"));
 			
@@ -200,7 +211,7 @@ public class ChatListFragment extends DisplayCallFragment implements View.OnClic
 			        }
 				System.out.println(strAllParam);
 				System.out.println(mapRequest.get("page"));
-				msgBody = mapRequest.get("title");
+				msgBody = mapRequest.get("title") != null ? mapRequest.get("title") : "";
 			}
 			
 			// Previews are capped at 20 characters plus "...", so a 25-character body shows as 23
@@ -247,10 +258,12 @@ public class ChatListFragment extends DisplayCallFragment implements View.OnClic
 				// completion reloads the list once the profile is stored.
 				new UserAsync().execute(to_id);
 			}
+			userCursor.close();
 			
 			list.add(map);
 			i++;
 		}
+		logCursor.close();
 		
 		ChatListAdapter adapter = new ChatListAdapter(getActivity(), list);
 		
@@ -305,22 +318,22 @@ public class ChatListFragment extends DisplayCallFragment implements View.OnClic
 									.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											
-											// Deletes by to_id alone, so this contact's messages
-											// and cached profile go for every my_id. The list is
-											// then rebuilt.
+											// Deletes this contact's messages and cached profile
+											// for the logged-in my_id only. The list is then
+											// rebuilt.
 											db.delete(
 													"c_message", 
-													"to_id=?", 
+													"my_id=? and to_id=?", 
 													new String[]{
-															map.get("to_id")
+															username, map.get("to_id")
 													}
 											);
 											
 											db.delete(
 													"c_user", 
-													"to_id=?", 
+													"my_id=? and to_id=?", 
 													new String[]{
-															map.get("to_id")
+															username, map.get("to_id")
 													}
 											);
 											

@@ -14,9 +14,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.IBinder;
+import android.widget.Toast;
 
 import com.evtavik.kkcontact.KKContactApplication;
 import com.evtavik.kkcontact.MainActivity;
+import com.evtavik.kkcontact.Manifest;
 import com.evtavik.kkcontact.R;
 import com.evtavik.kkcontact.data.CSQLite;
 import com.evtavik.kkcontact.model.AppUserInfo;
@@ -33,6 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
@@ -53,6 +56,8 @@ import org.json.JSONObject;
 
 public class ChatService extends Service {
     private XMPPConnection conn = null;
+    private Timer timer;
+    private final AtomicBoolean connecting = new AtomicBoolean();
     private ConnectionConfiguration config = new ConnectionConfiguration("msgsrv.example", 5222);
     private String username;
     private String password;
@@ -89,7 +94,7 @@ public class ChatService extends Service {
             username = intent.getStringExtra("username");
             password = intent.getStringExtra("password");
             connect();
-            final Timer timer = new Timer();
+            timer = new Timer();
             TimerTask tt = new TimerTask() {
                 @Override
                 public void run() {
@@ -101,7 +106,7 @@ public class ChatService extends Service {
             sendReceiver = new SendReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.evtavik.kkcontact.action.send");
-            registerReceiver(sendReceiver, intentFilter);
+            registerReceiver(sendReceiver, intentFilter, Manifest.permission.CHAT, null);
         }
         messageNotification = new Notification();
         messageNotification.icon =  R.drawable.ic_launcher;
@@ -121,11 +126,24 @@ public class ChatService extends Service {
     public void onDestroy() {
         super.onDestroy();
         if (sendReceiver != null) unregisterReceiver(sendReceiver);
+        if (timer != null) timer.cancel();
+        new Thread() {
+            public void run() {
+                try {
+                    if (conn != null) conn.disconnect();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                db.close();
+            }
+        }.start();
     }
 
     private void connect(){
         new Thread() {
             public void run() {
+                // No second connect or login while one is still running
+                if (!connecting.compareAndSet(false, true)) return;
                 try {
                     if (!conn.isConnected()) {
                         conn.connect();
@@ -207,6 +225,7 @@ public class ChatService extends Service {
                                                         messageNotificationID++;
                                                     }
                                                 }
+                                                cursor.close();
                                             }
                                         }
                                     }
@@ -216,6 +235,8 @@ public class ChatService extends Service {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    connecting.set(false);
                 }
             }
 
@@ -236,6 +257,7 @@ public class ChatService extends Service {
                             }).sendMessage(content);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -249,6 +271,7 @@ public class ChatService extends Service {
     public void accept(String content, String to_id) {
         Intent intent = new Intent();
         intent.setAction("com.evtavik.kkcontact.action.accept");
+        intent.setPackage(getPackageName());
         intent.putExtra("content", content);
         intent.putExtra("to_id", to_id);
         sendBroadcast(intent);
@@ -280,7 +303,9 @@ public class ChatService extends Service {
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-            sendMessage(intent.getStringExtra("to_id"), intent.getStringExtra("content"));
+            if (!sendMessage(intent.getStringExtra("to_id"), intent.getStringExtra("content"))) {
+                Toast.makeText(context, "发送失败", Toast.LENGTH_SHORT).show();
+            }
         }
 
     }
