@@ -210,7 +210,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		this.acceptReceiver = new AcceptReceiver();
 		IntentFilter intentFilter  = new IntentFilter();
 		intentFilter.addAction("com.evtavik.kkcontact.action.accept");
-		this.registerReceiver(acceptReceiver, intentFilter);
+		this.registerReceiver(acceptReceiver, intentFilter, Manifest.permission.CHAT, null);
 		msgToolstip();
 	}
 
