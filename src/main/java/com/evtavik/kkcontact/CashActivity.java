@@ -89,19 +89,20 @@ public class CashActivity extends Activity implements View.OnClickListener {
 			return;
 		}
 
+		double amount;
 		try {
-			Float.parseFloat(amountTextView.getText().toString());
+			amount = Double.parseDouble(amountTextView.getText().toString());
 		} catch (NumberFormatException e) {
 			Toast.makeText(this, "请输入正确的提现金额", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
-		if (Float.parseFloat(amountTextView.getText().toString()) == 0) {
+		if (amount == 0) {
 			Toast.makeText(this, "提现金额不能为0", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
-		if (Double.parseDouble(amountTextView.getText().toString()) > getAppUserInfo()
+		if (amount > getAppUserInfo()
 				.getBalance()) {
 			Toast.makeText(this, "提现金额不能大于余额", Toast.LENGTH_SHORT).show();
 			return;

@@ -439,8 +439,7 @@ public class ChatActivity extends Activity {
                 } else {
                     if (mContact.getPhotoId() != 0) {
                         Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, mContact.getContactId());
-                        InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri);
-                        Bitmap avatar = BitmapFactory.decodeStream(input);
+                        Bitmap avatar = PictureUtil.getContactPhoto(getContentResolver(), uri);
                         img.setImageBitmap(avatar);
                     }
                 }

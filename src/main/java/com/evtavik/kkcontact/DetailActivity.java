@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -19,6 +18,7 @@ import com.evtavik.kkcontact.adapter.GoodListAdapter;
 import com.evtavik.kkcontact.image.ImagePagerActivity;
 import com.evtavik.kkcontact.model.AppUserInfo;
 import com.evtavik.kkcontact.model.ContactBean;
+import com.evtavik.kkcontact.util.PictureUtil;
 import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -28,8 +28,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,15 +80,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 			Uri uri = ContentUris.withAppendedId(
 	                ContactsContract.Contacts.CONTENT_URI, contact.getContactId());
 			//获取通讯录联系人头像
-			InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(),
-			         uri);
-			Bitmap photo = BitmapFactory.decodeStream(input);
-			if (input != null) {
-				try {
-					input.close();
-				} catch (IOException e) {
-				}
-			}
+			Bitmap photo = PictureUtil.getContactPhoto(getContentResolver(), uri);
 			//set contact avatar
 			avatar.setImageBitmap(photo);
 			

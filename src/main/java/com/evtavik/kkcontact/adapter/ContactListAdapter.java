@@ -6,7 +6,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -25,11 +24,10 @@ import com.evtavik.kkcontact.model.AppUserInfo;
 import com.evtavik.kkcontact.model.ContactBean;
 import com.evtavik.kkcontact.model.LoveRecordVo;
 import com.evtavik.kkcontact.util.PhoneNumberFormatter;
+import com.evtavik.kkcontact.util.PictureUtil;
 import com.evtavik.kkcontact.view.QuickAlphabeticBar;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -225,14 +223,7 @@ public class ContactListAdapter extends BaseAdapter {
             }
         } else {
             Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, bean.getContactId());
-            InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(ctx.getContentResolver(), uri);
-            Bitmap contactPhoto = BitmapFactory.decodeStream(input);
-            if (input != null) {
-                try {
-                    input.close();
-                } catch (IOException e) {
-                }
-            }
+            Bitmap contactPhoto = PictureUtil.getContactPhoto(ctx.getContentResolver(), uri);
             holder.contactImage.setImageBitmap(contactPhoto);
         }
         

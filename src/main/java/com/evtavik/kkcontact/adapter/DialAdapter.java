@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -21,9 +20,8 @@ import android.widget.TextView;
 
 import com.evtavik.kkcontact.R;
 import com.evtavik.kkcontact.model.CallLogBean;
+import com.evtavik.kkcontact.util.PictureUtil;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 public class DialAdapter extends BaseAdapter {
@@ -97,14 +95,7 @@ public class DialAdapter extends BaseAdapter {
 		} else {
 			Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
                     callLog.getContactId());
-			InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(ctx.getContentResolver(), uri);
-			Bitmap contactPhoto = BitmapFactory.decodeStream(input);
-			if (input != null) {
-				try {
-					input.close();
-				} catch (IOException e) {
-				}
-			}
+			Bitmap contactPhoto = PictureUtil.getContactPhoto(ctx.getContentResolver(), uri);
 			viewHolder.contactAvatar.setImageBitmap(contactPhoto);
 		}
 		

@@ -5,17 +5,15 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.util.Log;
 
 import com.evtavik.kkcontact.model.ContactBean;
 import com.evtavik.kkcontact.util.ContactsCommonDataType;
+import com.evtavik.kkcontact.util.PictureUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Map;
 
 import org.apache.commons.httpclient.methods.multipart.ByteArrayPartSource;
@@ -119,14 +117,7 @@ public class ContactUploadAdapter {
                 Uri personUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactid);
                 // Reads the photo of the joined contact through its Contacts URI, not through the
                 // Data row under the cursor.
-                InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), personUri);
-                Bitmap photoBitmap = BitmapFactory.decodeStream(input);
-                if (input != null) {
-                    try {
-                        input.close();
-                    } catch (IOException e) {
-                    }
-                }
+                Bitmap photoBitmap = PictureUtil.getContactPhoto(context.getContentResolver(), personUri);
                 // An unreadable or undecodable photo returns false before json or
                 // additionalParaMap is changed.
                 if(photoBitmap==null){

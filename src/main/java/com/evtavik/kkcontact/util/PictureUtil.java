@@ -1,10 +1,15 @@
 package com.evtavik.kkcontact.util;
 
+import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.ContactsContract;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 相册目录和压缩图片.
@@ -24,6 +29,21 @@ public class PictureUtil {
 			dir.mkdirs();
 		}
 		return dir;
+	}
+
+	/**
+	 * 通讯录联系人的头像, 没有时为 null; 读完即关闭头像流.
+	 */
+	public static Bitmap getContactPhoto(ContentResolver resolver, Uri contactUri) {
+		InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(resolver, contactUri);
+		Bitmap photo = BitmapFactory.decodeStream(input);
+		if (input != null) {
+			try {
+				input.close();
+			} catch (IOException e) {
+			}
+		}
+		return photo;
 	}
 
 	/**
