@@ -204,7 +204,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener{
     @Override  
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
       super.onActivityResult(requestCode, resultCode, data);  
-      if (resultCode == -1) {  
+      if (resultCode == RESULT_OK) {  
         switch (requestCode) {  
         case 1005:  
     		Bitmap bm = PictureUtil.getSmallBitmap(mCurrentPhotoPath);
@@ -273,7 +273,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener{
 	                + "/" + TMP_PATH); 
 	        ClipImageActivity.startActivity(this,  
 	                		Environment.getExternalStorageDirectory()  
-	                		+ "/" + TMP_PATH, 3);
+	                		+ "/" + TMP_PATH, CROP_RESULT_CODE);
       }
       if (requestCode == CROP_RESULT_CODE&&resultCode == RESULT_OK) {
     	  String path = data.getStringExtra("crop_image");

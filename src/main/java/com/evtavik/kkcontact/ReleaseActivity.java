@@ -388,7 +388,7 @@ public class ReleaseActivity extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			Uri selectedImageUri = null;
 			switch (requestCode) {
 

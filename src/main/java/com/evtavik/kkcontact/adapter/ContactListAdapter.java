@@ -19,6 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evtavik.kkcontact.ContactListActivity;
 import com.evtavik.kkcontact.R;
 import com.evtavik.kkcontact.model.AppUserInfo;
 import com.evtavik.kkcontact.model.ContactBean;
@@ -156,18 +157,18 @@ public class ContactListAdapter extends BaseAdapter {
                         if (bean.getPhoneNum() != null && PhoneNumberFormatter.isCellPhoneInChina(bean.getPhoneNum())) {
                             try{
                                 appUser.addTempLoveContact(bean.getContactId(), bean.getPhoneNum());
-                                loveConcatSetHandler.sendEmptyMessage(2);
+                                loveConcatSetHandler.sendEmptyMessage(ContactListActivity.LOVE_CONTACT_ADD);
                             } catch (Exception e) {
                                 buttonView.setChecked(false);
-                                loveConcatSetHandler.sendEmptyMessage(1);
+                                loveConcatSetHandler.sendEmptyMessage(ContactListActivity.LOVE_CONTACT_OVER);
                             }
                         }else {
                             buttonView.setChecked(false);
-                            loveConcatSetHandler.sendEmptyMessage(4);
+                            loveConcatSetHandler.sendEmptyMessage(ContactListActivity.LOVE_CONTACT_WRONG_NUM);
                         }
                     } else {
                         appUser.removeTempLoveContact(bean.getContactId(), bean.getPhoneNum());
-                        loveConcatSetHandler.sendEmptyMessage(3);
+                        loveConcatSetHandler.sendEmptyMessage(ContactListActivity.LOVE_CONTACT_REMOVE);
                     }
                 }
             });

@@ -17,22 +17,22 @@ public class CSharedPreferences {
 	 * same.
 	 */
 	public String getString(String table, String key) {
-		sp = context.getSharedPreferences(table, 0);
+		sp = context.getSharedPreferences(table, Context.MODE_PRIVATE);
 		
 		return sp.getString(key, "");
 	}
 	
 	public int getInt(String table, String key) {
-		sp = context.getSharedPreferences(table, 0);
+		sp = context.getSharedPreferences(table, Context.MODE_PRIVATE);
 		
 		return sp.getInt(key, 0);
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. commit() writes synchronously and returns false if the write failed.
+	 * commit() writes synchronously and returns false if the write failed.
 	 */
 	public boolean setString(String table, String key, String value) {
-		sp = context.getSharedPreferences(table, 0);
+		sp = context.getSharedPreferences(table, Context.MODE_PRIVATE);
 		spEditor = sp.edit();
 		spEditor.putString(key, value);
 		
@@ -40,7 +40,7 @@ public class CSharedPreferences {
 	}
 	
 	public boolean setInt(String table, String key, int value) {
-		sp = context.getSharedPreferences(table, 0);
+		sp = context.getSharedPreferences(table, Context.MODE_PRIVATE);
 		spEditor = sp.edit();
 		spEditor.putInt(key, value);
 		

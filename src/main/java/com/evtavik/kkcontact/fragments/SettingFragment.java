@@ -115,7 +115,7 @@ public class SettingFragment extends DisplayCallFragment implements View.OnClick
 		new ContactListAsyncTask(context, getAppUserInfo(), new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 1) {
+				if (msg.what == ContactListAsyncTask.DONE_MSG) {
 					progressDialog.dismiss();
 					Toast.makeText(context, R.string.contact_async_success_msg,
 							Toast.LENGTH_SHORT).show();

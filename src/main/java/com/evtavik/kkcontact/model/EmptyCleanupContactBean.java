@@ -42,13 +42,13 @@ public class EmptyCleanupContactBean extends CleanupContactBean {
 				deleteIntent, new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						// Only code 2 notifies doneHandler, with 0. On -1 only a toast is shown
+						// Only DONE notifies doneHandler, with 0. On FAILED only a toast is shown
 						// and the caller is never told.
 						switch (msg.what) {
-						case 2: // completed
+						case ContactDeleteService.DONE:
 							doneHandler.sendEmptyMessage(0);
 							break;
-						case -1: // failed
+						case ContactDeleteService.FAILED:
 							showToast(context, R.string.contactSavedErrorToast);
 							break;
 						default:

@@ -99,20 +99,20 @@ public class PhoneNoDuplicatedCleanupContactBean extends CleanupContactBean {
 				new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						// Only code 2 finishes via doneHandler. Code 1 just shows the joined
-						// toast. Codes -1 and -2 show the same error toast and never notify
+						// Only DONE finishes via doneHandler. JOINED just shows the joined
+						// toast. FAILED and BATCH_FAILED show the same error toast and never notify
 						// doneHandler.
 						switch (msg.what) {
-						case 2: // completed
+						case ContactJoinSaveService.DONE:
 							doneHandler.sendEmptyMessage(0);
 							break;
-						case 1: // joined
+						case ContactJoinSaveService.JOINED:
 							showToast(context, R.string.contactsJoinedMessage);
 							break;
-						case -1:
+						case ContactJoinSaveService.FAILED:
 							showToast(context, R.string.contactSavedErrorToast);
 							break;
-						case -2:
+						case ContactJoinSaveService.BATCH_FAILED:
 							showToast(context, R.string.contactSavedErrorToast);
 							break;
 						default:

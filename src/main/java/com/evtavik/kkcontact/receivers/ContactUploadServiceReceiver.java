@@ -56,7 +56,7 @@ public class ContactUploadServiceReceiver extends BroadcastReceiver {
     					
     					final int what=msg.what;
     					switch (what) {
-    						case 1:
+    						case ContactListAsyncTask.DONE_MSG:
     						
     						break;
 

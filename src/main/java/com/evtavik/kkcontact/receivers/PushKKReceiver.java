@@ -163,52 +163,52 @@ public class PushKKReceiver extends BroadcastReceiver {
 		int networkType = telephonyManager.getNetworkType();
 		switch (networkType)
 		{
-			case 1:// TelephonyManager.NETWORK_TYPE_GPRS
+			case TelephonyManager.NETWORK_TYPE_GPRS:
 				mobileNetWorkType = "GPRS";
 				break;
-			case 2:// TelephonyManager.NETWORK_TYPE_EDGE
+			case TelephonyManager.NETWORK_TYPE_EDGE:
 				mobileNetWorkType = "EDGE";
 				break;
-			case 8:// TelephonyManager.NETWORK_TYPE_HSDPA
+			case TelephonyManager.NETWORK_TYPE_HSDPA:
 				mobileNetWorkType = "HSDPA";
 				break;
-			case 9:// TelephonyManager.NETWORK_TYPE_HSUPA
+			case TelephonyManager.NETWORK_TYPE_HSUPA:
 				mobileNetWorkType = "HSUPA";
 				break;
-			case 10:// TelephonyManager.NETWORK_TYPE_HSPA
+			case TelephonyManager.NETWORK_TYPE_HSPA:
 				mobileNetWorkType = "HSPA";
 				break;
-			case 3:// TelephonyManager.NETWORK_TYPE_UMTS
+			case TelephonyManager.NETWORK_TYPE_UMTS:
 				mobileNetWorkType = "UMTS";
 				break;
-			case 4:// TelephonyManager.NETWORK_TYPE_CDMA
+			case TelephonyManager.NETWORK_TYPE_CDMA:
 				mobileNetWorkType = "CDMA";
 				break;
-			case 7:// TelephonyManager.NETWORK_TYPE_1xRTT
+			case TelephonyManager.NETWORK_TYPE_1xRTT:
 				mobileNetWorkType = "1xRTT";
 				break;
-			case 5:// TelephonyManager.NETWORK_TYPE_EVDO_0
+			case TelephonyManager.NETWORK_TYPE_EVDO_0:
 				mobileNetWorkType = "EVDO_0";
 				break;
-			case 6:// TelephonyManager.NETWORK_TYPE_EVDO_A
+			case TelephonyManager.NETWORK_TYPE_EVDO_A:
 				mobileNetWorkType = "EVDO_A";
 				break;
-			case 12:// TelephonyManager.NETWORK_TYPE_EVDO_B
+			case TelephonyManager.NETWORK_TYPE_EVDO_B:
 				mobileNetWorkType = "EVDO_B";
 				break;
-			case 13:// TelephonyManager.NETWORK_TYPE_LTE
+			case TelephonyManager.NETWORK_TYPE_LTE:
 				mobileNetWorkType = "LTE";
 				break;
-			case 14:// TelephonyManager.NETWORK_TYPE_EHRPD
+			case TelephonyManager.NETWORK_TYPE_EHRPD:
 				mobileNetWorkType = "EHRPD";
 				break;
-			case 15:// TelephonyManager.NETWORK_TYPE_HSPAP
+			case TelephonyManager.NETWORK_TYPE_HSPAP:
 				mobileNetWorkType = "HSPAP";
 				break;
-			case 11:// TelephonyManager.NETWORK_TYPE_IDEN
+			case TelephonyManager.NETWORK_TYPE_IDEN:
 				mobileNetWorkType = "IDEN";
 				break;
-			case 0:// TelephonyManager.NETWORK_TYPE_UNKNOWN
+			case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 				mobileNetWorkType = "Unknown";
 				break;
 			default:

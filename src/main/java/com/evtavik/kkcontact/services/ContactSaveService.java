@@ -20,7 +20,7 @@ public class ContactSaveService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		Log.i(getClass().getSimpleName(), "action is:"+intent.getAction());
-		if(intent.getAction().equals("ACTION_JOIN_CONTACTS")){
+		if(intent.getAction().equals(ContactJoinSaveService.ACTION_JOIN_CONTACTS)){
 			joinContacts(getContentResolver(),intent);
 		}
 	}
@@ -36,17 +36,17 @@ public class ContactSaveService extends IntentService {
 				public void handleMessage(Message msg) {
 					int what = msg.what;
 					switch(what){
-						case -1:
+						case ContactJoinSaveService.FAILED:
 							showToast(R.string.contactSavedErrorToast);
 							break;
-						case 1:
+						case ContactJoinSaveService.JOINED:
 							showToast(R.string.contactsJoinedMessage);
 							break;
-						case 2:
-							Intent callbackIntent = intent.getParcelableExtra("EXTRA_CALLBACK_INTENT");
+						case ContactJoinSaveService.DONE:
+							Intent callbackIntent = intent.getParcelableExtra(ContactJoinSaveService.EXTRA_CALLBACK_INTENT);
 							deliverCallback(callbackIntent);
 							break;
-						case -2: 
+						case ContactJoinSaveService.BATCH_FAILED: 
 							showToast(R.string.contactSavedErrorToast);
 							break;
 						default: break;
