@@ -106,7 +106,6 @@ public class ChatActivity extends Activity {
 
         isOnline = true;
 
-        getIntent();
         mContact = (ContactBean) getIntent().getSerializableExtra("contact");
         JSONObject user = null;
         if (this.mContact.getUser() != null) {

@@ -70,7 +70,7 @@ public class ContactCleanupActivity extends Activity {
                 new DuplicatedContactAsync.FinderProgressHandler() {
                     @Override
                     public void updateProgress(int progress) {
-                        progressbar.setProgress(Integer.valueOf(progress));
+                        progressbar.setProgress(progress);
                     }
 
                     @Override
@@ -246,7 +246,7 @@ public class ContactCleanupActivity extends Activity {
                     itemHolder = (CleanUpListItemHolder) currentView.getTag();
                 }
 
-                CleanupContactBean bean = (CleanupContactBean) getItem(position);
+                CleanupContactBean bean = getItem(position);
 
                 itemHolder.bean = bean;
                 itemHolder.typeLabel.setText(bean

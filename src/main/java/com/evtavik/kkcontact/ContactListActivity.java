@@ -150,7 +150,7 @@ public class ContactListActivity extends Activity implements View.OnClickListene
 		alphabeticBar = (QuickAlphabeticBar) findViewById(R.id.fast_scroller);
 		mClearEditText = (ClearEditText) findViewById(R.id.filter_edit);
 		
-		loveContactEditBtn = (View)this.findViewById(R.id.love_contact_edit_mode_btn);	
+		loveContactEditBtn = this.findViewById(R.id.love_contact_edit_mode_btn);	
 		
 		this.findViewById(R.id.icon_add_contact).setOnClickListener(this);
 		loveContactEditBtn.setOnClickListener(this);

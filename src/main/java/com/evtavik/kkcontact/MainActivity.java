@@ -528,15 +528,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@SuppressWarnings("deprecation")
 	protected JSONObject parseResponseStream(InputStream in) throws IOException, JSONException{
-		JSONObject res;
 		BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(in));
 		StringBuilder builder = new StringBuilder();
 		for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2.readLine()) {
 			builder.append(s);
 		}
-		res = new JSONObject(builder.toString());
-
-		return res;
+		return new JSONObject(builder.toString());
 	}
 
 	private class UserAsync extends AsyncTask<AppUserInfo, Void, JSONObject> {

@@ -64,7 +64,7 @@ public class RankActivity extends Activity implements View.OnClickListener{
     @Override
     protected void onStart() {
         super.onStart();
-        new RankListAsync().execute(new AppUserInfo[]{getAppUserInfo()});
+        new RankListAsync().execute(getAppUserInfo());
     }
     
     protected AppUserInfo getAppUserInfo(){

@@ -102,8 +102,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                 HttpMethod get = new GetMethod(urlSb.toString());
                 httpClient.executeMethod(get);
 
-                JSONObject o = parseResponseStream(get.getResponseBodyAsStream());
-                return o;
+                return parseResponseStream(get.getResponseBodyAsStream());
 
             }catch (IOException e) {
                 e.printStackTrace();

@@ -527,7 +527,7 @@ public class ReleaseActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected JSONObject doInBackground(AppUserInfo... params) {
-			AppUserInfo appUserInfo = (AppUserInfo) params[0];
+			AppUserInfo appUserInfo = params[0];
 
 			StringBuffer getUrlBuilder = new StringBuffer(
 					"https://api.shop.example/");
@@ -617,7 +617,7 @@ public class ReleaseActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected JSONObject doInBackground(AppUserInfo... params) {
-			AppUserInfo appUserInfo = (AppUserInfo) params[0];
+			AppUserInfo appUserInfo = params[0];
 
 			StringBuffer getUrlBuilder = new StringBuffer(
 					"https://api.shop.example/");

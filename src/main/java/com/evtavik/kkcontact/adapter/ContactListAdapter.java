@@ -146,7 +146,7 @@ public class ContactListAdapter extends BaseAdapter {
             holder.alpha = (TextView) convertView.findViewById(R.id.alpha);
             holder.name  = (TextView) convertView.findViewById(R.id.name);
             holder.love_contact_checkbox = (CheckBox) convertView.findViewById(R.id.love_contact_checkbox);
-            holder.love_match_icon = (View) convertView.findViewById(R.id.love_match_icon);
+            holder.love_match_icon = convertView.findViewById(R.id.love_match_icon);
             
             holder.love_contact_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -58,15 +58,15 @@ public class GoodListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		convertView = View.inflate(context, R.layout.good_list, null);
 
-		String str_name = (String)list.get(position).get("name");
+		String str_name = list.get(position).get("name");
 		TextView name = (TextView)convertView.findViewById(R.id.name);
 		name.setText(str_name);
 
-		String str_price = (String) list.get(position).get("price");
+		String str_price = list.get(position).get("price");
 		TextView price = (TextView)convertView.findViewById(R.id.price);
 		price.setText(str_price);
 
-		String str_nickname = (String) list.get(position).get("nickname");
+		String str_nickname = list.get(position).get("nickname");
 		TextView nickname = (TextView)convertView.findViewById(R.id.nickname);
 		nickname.setText(str_nickname);
 

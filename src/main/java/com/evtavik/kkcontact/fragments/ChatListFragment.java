@@ -206,7 +206,7 @@ public class ChatListFragment extends DisplayCallFragment implements View.OnClic
 				
 				 for (String strKey : mapRequest.keySet())
 			        {
-			            String strValue = (String)mapRequest.get(strKey);
+			            String strValue = mapRequest.get(strKey);
 			            strAllParam = strAllParam +"key:" + strKey + ",Value:" + strValue+";";
 			        }
 				System.out.println(strAllParam);

@@ -389,7 +389,7 @@ public class ContactListFragment extends DisplayCallFragment implements
 								Data.SORT_KEY_PRIMARY, Data.PHOTO_ID,
 								Data.RAW_CONTACT_ID, Data.DATA1, Data.DATA4,
 								Data.DATA5, Data.DATA7, Data.DATA8, Data.MIMETYPE },
-						selection, (String[]) selectOptions
+						selection, selectOptions
 								.toArray(new String[selectOptions.size()]), null);
 
 				ContactBean bean = null;

@@ -84,7 +84,6 @@ public class PushKKReceiver extends BroadcastReceiver {
 		@SuppressWarnings("deprecation")
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			Build bd = new Build();
 			String model = Build.MODEL;
 			
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -129,7 +129,6 @@ public class WXEntryActivity extends AbstractThirdPartyActivity implements IWXAP
 				// A non-200 status counts as a failure and ends in finish() below.
 				if(200 == responseCode){
 					JSONObject accessTokenJson = AppUserInfoAPI.parseResponseStream(method.getResponseBodyAsStream());
-					accessTokenJson.optString("access_token");
 					Log.i(getClass().getSimpleName(), "access token received");
 					// AskForUserInfo reads both access_token and openid from this same token
 					// response.
