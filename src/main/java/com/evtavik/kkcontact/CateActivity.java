@@ -196,10 +196,10 @@ public class CateActivity extends Activity implements View.OnClickListener {
 				int listSize = result.length();
 				for (int i = 0; i < listSize; i++) {
 					try {
-						JSONObject localJSONObject = result.getJSONObject(i);
+						JSONObject cateJSONObject = result.getJSONObject(i);
 
-						cateList.add(localJSONObject);
-						cateStrList.add(localJSONObject.optString("name"));
+						cateList.add(cateJSONObject);
+						cateStrList.add(cateJSONObject.optString("name"));
 
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -366,7 +366,7 @@ public class ChatActivity extends Activity {
     public void accept(String content, String toid) {
         if (this.to_id.equals(toid)) {
             if (content.indexOf("m.chatapp.example/notification") != -1) {
-                View chat_send = View.inflate(this, R.layout.chat_accept_notification, null);
+                View chat_accept = View.inflate(this, R.layout.chat_accept_notification, null);
 
                 String urlName = content;
                 System.out.println(urlName);
@@ -384,22 +384,22 @@ public class ChatActivity extends Activity {
                 System.out.println(strRequestKeyAndValues);// 直接对字符串进行打印
                 System.out.println(mapRequest.get("title"));// 取得键对应的值
 
-                TextView title = (TextView) chat_send.findViewById(R.id.title);
+                TextView title = (TextView) chat_accept.findViewById(R.id.title);
                 title.setText(mapRequest.get("title"));
 
-                TextView time = (TextView) chat_send.findViewById(R.id.time);
+                TextView time = (TextView) chat_accept.findViewById(R.id.time);
                 time.setText(mapRequest.get("time"));
 
-                TextView detail = (TextView) chat_send.findViewById(R.id.detail);
+                TextView detail = (TextView) chat_accept.findViewById(R.id.detail);
                 detail.setText(mapRequest.get("detail"));
 
-                msgBox.addView(chat_send);
+                msgBox.addView(chat_accept);
             } else {
-                View chat_send;
+                View chat_accept;
                 if (content.indexOf("chat.chatapp.example/img") != -1) { //如果是图片
-                    chat_send = View.inflate(this, R.layout.chat_accept_img, null);
+                    chat_accept = View.inflate(this, R.layout.chat_accept_img, null);
 
-                    ImageView img = (ImageView) chat_send.findViewById(R.id.msgText);
+                    ImageView img = (ImageView) chat_accept.findViewById(R.id.msgText);
 
                     LoadImage loadImg = new LoadImage(ChatActivity.this, img, content, false);
                     loadImg.execute();
@@ -415,17 +415,17 @@ public class ChatActivity extends Activity {
                         }
                     });
 
-                    msgBox.addView(chat_send);
+                    msgBox.addView(chat_accept);
                 } else {
-                    chat_send = View.inflate(this, R.layout.chat_accept, null);
+                    chat_accept = View.inflate(this, R.layout.chat_accept, null);
 
-                    TextView text = (TextView) chat_send.findViewById(R.id.msgText);
+                    TextView text = (TextView) chat_accept.findViewById(R.id.msgText);
                     text.setText(content);
 
-                    msgBox.addView(chat_send);
+                    msgBox.addView(chat_accept);
                 }
 
-                ImageView img = (ImageView) chat_send.findViewById(R.id.avatar);
+                ImageView img = (ImageView) chat_accept.findViewById(R.id.avatar);
                 if (this.mContact.getUser() != null) {
                     try {
                         JSONObject user = new JSONObject(this.mContact.getUser());

@@ -426,10 +426,10 @@ public class GoodActivity extends Activity implements View.OnClickListener {
 			throws IOException, JSONException {
 		// Lines are joined with no separator, so line breaks are dropped. JSON parses the same
 		// either way.
-		BufferedReader bufferedReader2 = new BufferedReader(
+		BufferedReader reader = new BufferedReader(
 				new InputStreamReader(responseStream));
 		StringBuilder builder = new StringBuilder();
-		for (String line = bufferedReader2.readLine(); line != null; line = bufferedReader2
+		for (String line = reader.readLine(); line != null; line = reader
 				.readLine()) {
 			builder.append(line);
 		}

@@ -219,8 +219,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			sb.append(line);
 			line = reader.readLine();
 		}
-		JSONObject orderResultObject = new JSONObject(sb.toString());
-		return orderResultObject;
+		JSONObject jsonObject = new JSONObject(sb.toString());
+		return jsonObject;
 	}
 
 	private class Login extends AsyncTask<String, Void, JSONObject>{

@@ -528,9 +528,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@SuppressWarnings("deprecation")
 	protected JSONObject parseResponseStream(InputStream in) throws IOException, JSONException{
-		BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(in));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		StringBuilder builder = new StringBuilder();
-		for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2.readLine()) {
+		for (String s = reader.readLine(); s != null; s = reader.readLine()) {
 			builder.append(s);
 		}
 		return new JSONObject(builder.toString());

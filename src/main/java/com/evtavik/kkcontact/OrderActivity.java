@@ -214,14 +214,14 @@ public class OrderActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(JSONArray jsonObject) {
-            if (jsonObject != null) {
+        protected void onPostExecute(JSONArray jsonArray) {
+            if (jsonArray != null) {
                 expressList = new ArrayList<JSONObject>();
                 List<String> expressStrList = new ArrayList<String>();
-                int listSize = jsonObject.length();
+                int listSize = jsonArray.length();
                 for (int i = 0; i < listSize; i++) {
                     try {
-                        JSONObject tmp = jsonObject.getJSONObject(i);
+                        JSONObject tmp = jsonArray.getJSONObject(i);
                         expressList.add(tmp);
                         expressStrList.add(tmp.optString("name"));
                     } catch (JSONException e) {
@@ -413,8 +413,8 @@ public class OrderActivity extends Activity {
             str = reader.readLine();
         }
 
-        JSONArray jsonObject = new JSONArray(stringBuilder.toString());
-        return jsonObject;
+        JSONArray jsonArray = new JSONArray(stringBuilder.toString());
+        return jsonArray;
     }
 
     protected JSONObject parseResponseObjectStream(InputStream responseStream)

@@ -143,12 +143,12 @@ public class ProfileActivity extends Activity implements View.OnClickListener{
 	  
 	            }  
 	            else if (which == 1) {  
-		        	Intent localIntent = new Intent();
-		        	localIntent.setType("image/*");
-		        	localIntent.setAction("android.intent.action.GET_CONTENT");
+		        	Intent pickIntent = new Intent();
+		        	pickIntent.setType("image/*");
+		        	pickIntent.setAction("android.intent.action.GET_CONTENT");
 		        	
-		        	Intent localIntent2 = Intent.createChooser(localIntent, "选择图片");
-		        	startActivityForResult(localIntent2, 1006);
+		        	Intent chooserIntent = Intent.createChooser(pickIntent, "选择图片");
+		        	startActivityForResult(chooserIntent, 1006);
 	            }  
 	        }  
 	    });  
@@ -299,12 +299,12 @@ public class ProfileActivity extends Activity implements View.OnClickListener{
     }
     
     protected JSONObject parseResponseStream(InputStream in) throws IOException, JSONException{
-        BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(in));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         StringBuilder builder = new StringBuilder();
-        String tString = bufferedReader2.readLine();
+        String tString = reader.readLine();
         while(tString != null){
             builder.append(tString);
-            tString = bufferedReader2.readLine();
+            tString = reader.readLine();
         }
         JSONObject json = new JSONObject(builder.toString());
         return json;

@@ -54,28 +54,28 @@ public class DialAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View holder, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
 		ViewHolder viewHolder = null;
 
-		if (null == holder) {
+		if (null == convertView) {
 
-			holder = inflater.inflate(R.layout.call_log_item, null);
+			convertView = inflater.inflate(R.layout.call_log_item, null);
 
 			viewHolder = new ViewHolder();
 
-			viewHolder.contactAvatar = (ImageView) holder
+			viewHolder.contactAvatar = (ImageView) convertView
 					.findViewById(R.id.contact_avatar);
-			viewHolder.name = (TextView) holder.findViewById(R.id.name);
-			viewHolder.number = (TextView) holder.findViewById(R.id.number);
-			viewHolder.time = (TextView) holder.findViewById(R.id.call_time);
-			viewHolder.callType = holder.findViewById(R.id.call_log_type);
+			viewHolder.name = (TextView) convertView.findViewById(R.id.name);
+			viewHolder.number = (TextView) convertView.findViewById(R.id.number);
+			viewHolder.time = (TextView) convertView.findViewById(R.id.call_time);
+			viewHolder.callType = convertView.findViewById(R.id.call_log_type);
 
-			holder.setTag(viewHolder);
+			convertView.setTag(viewHolder);
 
 		} else {
 
-			viewHolder = (ViewHolder) holder.getTag();
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
 		CallLogBean callLog = callLogs.get(position);
@@ -140,7 +140,7 @@ public class DialAdapter extends BaseAdapter {
 
 		viewHolder.time.setText(callLog.getDate() + " " + time);
 
-		return holder;
+		return convertView;
 	}
 
 	private void initContact(CallLogBean bean) {
