@@ -272,13 +272,14 @@ public class ChatActivity extends Activity {
                     Intent deliverIntent = new Intent(DELIVERED_SMS_ACTION);
                     PendingIntent deliverPI = PendingIntent.getBroadcast(this, 0, deliverIntent, 0);
                     SmsManager smsManager = SmsManager.getDefault();
-                    if ((content + "【KK闲置宝】").length() > 70) {
-                        List<String> contents = smsManager.divideMessage(content + "【KK闲置宝】");
+                    String signedContent = content + "【KK闲置宝】";
+                    if (signedContent.length() > 70) {
+                        List<String> contents = smsManager.divideMessage(signedContent);
                         for (String sms : contents) {
                             smsManager.sendTextMessage(to_id, null, sms, sentPI, deliverPI);
                         }
                     } else {
-                        smsManager.sendTextMessage(to_id, null, content + "【KK闲置宝】", sentPI, deliverPI);
+                        smsManager.sendTextMessage(to_id, null, signedContent, sentPI, deliverPI);
                     }
 
                     // 当短信发送成功时会回调该方法
